@@ -775,8 +775,10 @@ public class NewsPlugin implements EventListener, OnNewsController {
         Logger.debug(TAG, "openManualNewsOnPlacement '%s'", placementId);
 
         if (manualNewsManager != null && manualNewsManager.isNewsReady()) {
-            // No dialog is opened here; the placement is only handed to the helper for a
-            // non-classic show.
+            // The placement is handed to the helper for a non-classic show in the dialog.
+            if (openNewsDialog()) {
+                manualNewsSoftViewHelper.setDialog(shownDialog);
+            }
             manualNewsSoftViewHelper.showNonClassic(placementId);
         } else {
             if (controller != null) {
