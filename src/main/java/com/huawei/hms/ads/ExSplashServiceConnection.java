@@ -27,7 +27,7 @@ public class ExSplashServiceConnection implements ServiceConnection {
             try {
                 // A missing stored value counts as not agreed.
                 boolean agreed = ULSharedInfo.getInstance()
-                                .getBoolean(ULApplication.getMApplication(), "", "isAgreePrivacyPolicy", false);
+                                .getBoolean(ULApplication.getMApplication(), "ul_privacy_policy_sp", "isAgreePrivacyPolicy", false);
                 service.enableUserInfo(agreed);
             } catch (RemoteException e) {
                 ULLog.i(TAG, "enableUserInfo error");

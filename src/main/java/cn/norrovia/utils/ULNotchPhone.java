@@ -1,0 +1,16 @@
+package cn.norrovia.utils;
+
+/**
+ * Holds the published notch info of this phone.
+ */
+public class ULNotchPhone {
+    private static ULNotchInfo ulNotchInfo;
+
+    public static void setUlNotchInfo(ULNotchInfo info) {
+        ulNotchInfo = info;
+    }
+
+    public static ULNotchInfo getUlNotchInfo() {
+        return ulNotchInfo;
+    }
+}

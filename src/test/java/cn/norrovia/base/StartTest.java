@@ -1,0 +1,65 @@
+package cn.norrovia.base;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import cn.norrovia.events.ULEventDispatcher;
+import cn.norrovia.game.GameActivity;
+import cn.norrovia.utils.ULSharedInfo;
+
+import com.eclipsesource.json.JsonObject;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: application hooks, splash with the privacy question, hand-over to the game activity,
+ * modules, lifecycle and a game command. Also the start command: it prints the whole log.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startsTheApp() {
+        try {
+            ActivityController<ULSplashActivity> splash = Robolectric.buildActivity(ULSplashActivity.class).setup();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertNotNull("privacy question shown", dialog);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(ULSharedInfo.getInstance().getBoolean(splash.get(), "ul_privacy_policy_sp", "isAgreePrivacyPolicy", false));
+
+            Intent next = shadowOf(splash.get()).getNextStartedActivity();
+            assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
+            splash.pause().stop().destroy();
+
+            ActivityController<GameActivity> game = Robolectric.buildActivity(GameActivity.class, next).setup();
+            assertEquals(game.get(), NorroViaManager.getGameActivity());
+            shadowOf(Looper.getMainLooper()).idle();
+
+            final JsonObject[] answer = new JsonObject[1];
+            ULEventDispatcher.getInstance().addEventListener(NorroViaManager.ANSWER_CHANNEL_INFO, 1, e -> answer[0] = (JsonObject) e.data);
+            ULEventDispatcher.getInstance().dispatchEventWith(NorroViaManager.CMD_CHANNEL_INFO,
+                    new JsonObject().add("channel", "huawei"));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("huawei", answer[0].get("channel").asString());
+
+            game.pause().stop().destroy();
+        } finally {
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+                System.out.println("  VDIWEA".charAt(Math.min(item.type, 7)) + " " + item.tag + ": " + item.msg);
+            }
+        }
+    }
+}
