@@ -306,13 +306,18 @@ public class NorroViaManager {
     }
 
     /**
-     * The game ends: onDestroy, then onDisposeModule for every module.
+     * onDestroy; when the game activity is finishing (the game ends), onDisposeModule for every
+     * module.
      */
     public static void onDestroy() {
         for (ULILifeCycle l : lifeCycles("onDestroy")) {
             l.onDestroy();
         }
+        if (gameActivity != null && !gameActivity.isFinishing()) {
+            return;
+        }
         for (ULModuleBase module : modules) {
+            ULLog.i(TAG, "onDisposeModule: " + module.getClass().getSimpleName());
             module.onDisposeModule();
         }
     }

@@ -16,6 +16,9 @@ public class ULConfig {
     private static JsonObject copJsonObject = new JsonObject();
 
     public static synchronized JsonObject getConfigJsonObject() {
+        if (ULApplication.getMApplication() == null) {
+            return new JsonObject();
+        }
         if (configJsonObject == null) {
             try (Reader reader = new InputStreamReader(
                     ULApplication.getMApplication().getAssets().open(CONFIG_ASSET), "UTF-8")) {

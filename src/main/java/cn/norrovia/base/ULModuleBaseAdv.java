@@ -125,9 +125,13 @@ public abstract class ULModuleBaseAdv extends ULModuleBase {
 
     /**
      * Hands the request to the next platform listed for its adv; with none left, or isStopDispatch
-     * set, the game hears the failure.
+     * set, the game hears the failure. A request already answered is left alone.
      */
     public void showNextAdv(advType type, JsonObject json, boolean isStopDispatch) {
+        if (!ULRequestManager.getRequestTaskState(NorroViaManager.CMD_OPEN_ADV, json)) {
+            ULLog.i(TAG, "showNextAdv: request already answered " + json);
+            return;
+        }
         if (isStopDispatch || !NorroViaManager.showAdvOnNextPlatform(json)) {
             showFailed(type, json);
         }

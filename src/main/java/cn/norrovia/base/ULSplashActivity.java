@@ -17,7 +17,7 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 
 /**
- * The launcher. Asks for the privacy agreement until it is given, shows the splash ad the config
+ * The launcher. Asks once for the privacy agreement, shows the splash ad the config
  * lists (the first adv of type "splash"), if any, and then starts the game activity named by the
  * config's "s_game_activity". Its lifecycle reaches the ULISplashLifeCycle modules.
  */
@@ -37,7 +37,9 @@ public class ULSplashActivity extends Activity {
         for (ULISplashLifeCycle l : splashLifeCycles()) {
             l.onSplashCreate();
         }
-        if (ULSharedInfo.getInstance().getBoolean(this, PRIVACY_SP_NAME, PRIVACY_KEY, false)) {
+        // Asked once: an answer is stored when both defaults give the same value.
+        if (ULSharedInfo.getInstance().getBoolean(this, PRIVACY_SP_NAME, PRIVACY_KEY, false)
+                == ULSharedInfo.getInstance().getBoolean(this, PRIVACY_SP_NAME, PRIVACY_KEY, true)) {
             showSplashAdv();
             return;
         }

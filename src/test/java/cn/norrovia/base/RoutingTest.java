@@ -160,8 +160,10 @@ public class RoutingTest {
         first.showAdv(ULModuleBaseAdv.advType.typeVideo, req);
         assertEquals("[/r/showAdv {\"advId\":\"t_video\",\"advType\":\"video\"}, ULFirstAdv.onShowSuccess]", heard.toString());
         assertFalse(waiting(req));
-
         heard.clear();
+        first.showNextAdv(ULModuleBaseAdv.advType.typeVideo, req, false); // answered already
+        assertEquals("[]", heard.toString());
+
         ULEventDispatcher.getInstance().dispatchEventWith(NorroViaManager.CMD_OPEN_ADV, new JsonObject().add("advId", "unknown"));
         assertEquals("[/r/showFailed {\"advId\":\"unknown\"}]", heard.toString());
     }

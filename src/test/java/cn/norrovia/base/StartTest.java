@@ -55,6 +55,7 @@ public class StartTest {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("huawei", answer[0].get("channel").asString());
 
+            game.get().finish();
             game.pause().stop().destroy();
         } finally {
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
