@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
  * <li>GET .../rest/ads/providers/... (the ad list): "adProviderPriority" and
  * "fullPageAdProviders" of the grid JSON.</li>
  * <li>POST .../rest/data/1/events: takes the events and keeps them.</li>
+ * <li>GET of a path given to {@link #setFile} (news images): its bytes.</li>
  * <li>POST .../rest/receipts/v2/users[/subscriptions/status|cancel]: 400 (not verified) unless the
  * purchase id was marked valid with {@link #markReceiptValid}.</li>
  * </ul>
@@ -47,6 +48,7 @@ public class BackendServer {
     private final Set<String> cancelledReceipts = Collections.synchronizedSet(new HashSet<String>());
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     private final List<JsonObject> events = Collections.synchronizedList(new ArrayList<JsonObject>());
+    private final java.util.Map<String, byte[]> files = new java.util.concurrent.ConcurrentHashMap<String, byte[]>();
     private volatile String lastBody;
     private String failPath;
     private int failCount;
@@ -75,6 +77,11 @@ public class BackendServer {
 
     public void setGrid(String json) {
         grid = Json.parse(json).asObject();
+    }
+
+    /** GET path answers data from now on. */
+    public void setFile(String path, byte[] data) {
+        files.put(path, data);
     }
 
     public void markReceiptValid(String purchaseId) {
@@ -142,6 +149,12 @@ public class BackendServer {
             send(exchange, 200, new JsonObject());
         } else if (path.contains("/rest/receipts/v2/users")) {
             receipt(exchange, path, Json.parse(body).asObject());
+        } else if (files.containsKey(path)) {
+            byte[] data = files.get(path);
+            exchange.sendResponseHeaders(200, data.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(data);
+            out.close();
         } else {
             send(exchange, 404, new JsonObject().add("error", "not found"));
         }

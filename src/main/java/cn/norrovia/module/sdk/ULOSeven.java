@@ -16,6 +16,7 @@ import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
 import com.ixtenix.o7sdk.O7CrossPromoController;
 import com.ixtenix.o7sdk.O7SDK;
+import com.ixtenix.talkingfriends.event.EventBus;
 import com.ixtenix.talkingfriends.event.EventListener;
 
 /**
@@ -36,6 +37,10 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
         mainActivity = NorroViaManager.getGameActivity();
         //执行监听事件
         addListener();
+        // The EventBus events onEvent logs; O7SDK fires its lifecycle ones
+        for (int code : new int[]{-1200, -205, -202, -200, -13, -9, -1101, -1100, -6, -5, -4, -3, -2, -1}) {
+            EventBus.getInstance().addListener(code, this);
+        }
         // 使能日志
         O7SDK.setEnableLogs(true);
         //初始化交叉推广
