@@ -11,7 +11,8 @@ public class PushHandler {
     public static final String PREF_PUSH_TOKEN = "pushToken";
 
     /**
-     * The push token stored for this device; null, as this build registers with no push service.
+     * The push token stored for this device, or null. This build registers with no push service,
+     * so a token is only there when something stored one.
      */
     public static String getFirebasePushNotificationToken(Context context) {
         return context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getString(PREF_PUSH_TOKEN, null);
