@@ -42,12 +42,11 @@ public class GridManagerTest {
     public void setUp() throws Exception {
         server = BackendServer.start(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionCode = 3;
         prefs = activity.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
         // the setting that points the code at the stand-in
         FunNetworks.init(activity);
         FunNetworks.setHplList(activity, server.getBaseUrl());
-        FunNetworks.setVC(activity, 3);
+        FunNetworks.setVC(activity, 1);
         FunNetworks.setBaseUrl(activity, server.getBaseUrl());
         GridManager.setBigQueryTracker(new BigQueryTracker(activity));
         gm = new GridManager(activity, 0, 0L);
@@ -218,13 +217,13 @@ public class GridManagerTest {
 
     @Test
     public void updateUrlIsReturnedOnceAndPrivacyUpdateComesFirst() {
-        prefs.edit().putString("updateUrl3", "u").putString("updateTitle", "t").apply();
+        prefs.edit().putString("updateUrl1", "u").putString("updateTitle", "t").apply();
         assertEquals("t", GridManager.getUpdateTitle(activity));
         assertEquals("u", gm.getUpdateUrl(false));
         assertEquals("u", gm.getUpdateUrl(true));
         assertNull(gm.getUpdateUrl(true));
 
-        prefs.edit().putString("updateUrl3", "u").putString("privacyUpdateVersion", "2").putString("privacyUpdateTitle", "pt")
+        prefs.edit().putString("updateUrl1", "u").putString("privacyUpdateVersion", "2").putString("privacyUpdateTitle", "pt")
                 .putString("privacyUpdateUrl", "pu").apply();
         assertEquals("pt", GridManager.getUpdateTitle(activity));
         assertEquals("icon", GridManager.getUpdateIcon(activity));
