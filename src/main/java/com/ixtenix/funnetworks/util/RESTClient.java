@@ -157,8 +157,7 @@ public class RESTClient {
                 .appendQueryParameter("udid", Util.getUDID(context, false))
                 .appendQueryParameter("vc", String.valueOf(Util.getVersionCode(context)))
                 .appendQueryParameter("lC", Locale.getDefault().getLanguage())
-                .appendQueryParameter("cC", Locale.getDefault().getCountry())
-                .appendQueryParameter("p", "android");
+                .appendQueryParameter("cC", Locale.getDefault().getCountry());
         if (joinUaStr != null) {
             b.appendQueryParameter("jUa", joinUaStr);
         }

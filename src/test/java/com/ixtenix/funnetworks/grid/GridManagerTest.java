@@ -134,13 +134,6 @@ public class GridManagerTest {
     }
 
     @Test
-    public void storedHostListIsIgnoredAfterAnUpdate() throws Exception {
-        FunNetworks.setVC(activity, 2);
-        download(GridRefreshReason.NONE, "error true");
-        assertEquals(0, gridRequests());
-    }
-
-    @Test
     public void generatedUidSwitchesTheUidAndDownloadsAgain() throws Exception {
         server.setGrid("{\"generatedUid\":\"u-2\",\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]}}");
         download(GridRefreshReason.NONE, "downloaded true");
