@@ -9,8 +9,4 @@ public class ULNotchPhone {
     public static void setUlNotchInfo(ULNotchInfo info) {
         ulNotchInfo = info;
     }
-
-    public static ULNotchInfo getUlNotchInfo() {
-        return ulNotchInfo;
-    }
 }
