@@ -12,8 +12,12 @@ import android.os.Looper;
 import com.ixtenix.backend.BackendServer;
 import com.ixtenix.funnetworks.FunNetworks;
 import com.ixtenix.funnetworks.GridRefreshReason;
+import com.ixtenix.funnetworks.agegate.AgeGateInfo;
+import com.ixtenix.funnetworks.agegate.AgeGateState;
+import com.ixtenix.funnetworks.agegate.GenderGateState;
 import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.util.Util;
+import com.ixtenix.talkingfriends.event.EventBus;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -183,6 +187,21 @@ public class GridManagerTest {
         server.setGrid("{" + hosts + ",\"ext\":{\"iUE\":true},\"grid\":{}}");
         download(GridRefreshReason.GENDER_CHANGE, "error true");
         assertFalse(prefs.contains("iUE"));
+    }
+
+    @Test
+    public void ageGateIsTakenFromTheGridAndAGenderChangeFetchesItAgain() throws Exception {
+        List<Object> states = new ArrayList<Object>();
+        EventBus.getInstance().addListener(-1200, (code, state) -> states.add(state));
+        gm.getAgeGateInfo().setAgeGateState(AgeGateState.AGE_GATE_GRID_LIMIT_PENDING, -1);
+        server.setGrid("{\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]},\"uD\":{\"aGG\":2,\"aGBY\":2001}}");
+        download(GridRefreshReason.NONE, "downloaded true");
+        await(() -> server.getRequests().stream().anyMatch(r -> r.contains("rR=GENDER_CHANGE")));
+
+        assertEquals(AgeGateState.AGE_GATE_PASSED, AgeGateInfo.getAgeGateState(activity));
+        assertEquals(GenderGateState.FEMALE, gm.getAgeGateInfo().getAgeGateUserGender());
+        assertEquals(2001, FunNetworks.getAgeGateYearOfBirth(activity));
+        assertEquals("[AGE_GATE_GRID_LIMIT_PENDING, AGE_GATE_PASSED]", states.toString());
     }
 
     @Test
