@@ -82,10 +82,6 @@ public class FunNetworks {
         prefs(context).edit().putString(GridManager.JSON_APPBASE_URL_OVERRIDE_PREF, url).apply();
     }
 
-    public static String getAppBaseUrl(Context context) {
-        return prefs(context).getString(GridManager.JSON_APPBASE_URL_OVERRIDE_PREF, getBaseUrl(context));
-    }
-
     public static void setMessengerBaseUrl(Context context, String url) {
         prefs(context).edit().putString(GridManager.JSON_MESSENGERBASE_URL_OVERRIDE_PREF, url).apply();
     }

@@ -133,7 +133,7 @@ public class GridManagerTest {
         assertEquals(3, gridRequests());
         assertEquals(second, FunNetworks.getBaseUrl(activity));
         assertEquals("https://apps9.backend.example,https://apps.backend.example,https://apps2.backend.example", FunNetworks.getHplList(activity));
-        assertEquals("https://a.example", FunNetworks.getAppBaseUrl(activity));
+        assertEquals("https://a.example", prefs.getString(GridManager.JSON_APPBASE_URL_OVERRIDE_PREF, null));
         assertEquals(second + "/rest/data/1/events", FunNetworks.getEventsUrl(activity));
     }
 
