@@ -44,6 +44,7 @@ public class ULHuaweiSdk {
         return instance;
     }
 
+    /** Starts a session on the game activity: nobody is signed in until silentLogin or the sign-in result. */
     public void init(Activity activity) {
         this.activity = activity;
         openId = null;
