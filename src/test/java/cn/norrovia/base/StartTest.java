@@ -37,7 +37,7 @@ public class StartTest {
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
             assertNotNull("privacy question shown", dialog);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(6)); // the splash ad runs its time
             assertTrue(ULSharedInfo.getInstance().getBoolean(splash.get(), "ul_privacy_policy_sp", "isAgreePrivacyPolicy", false));
 
             Intent next = shadowOf(splash.get()).getNextStartedActivity();

@@ -1,5 +1,6 @@
 package cn.norrovia.module.sdk;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Handler;
@@ -21,11 +22,14 @@ import cn.norrovia.utils.ULTool;
 
 import com.eclipsesource.json.JsonObject;
 import com.eclipsesource.json.JsonValue;
+import com.huawei.hms.ads.ExSplashServiceConnection;
 import com.huawei.openalliance.ad.inter.HiAd;
 
 public class ULHuaweiAdv extends ULModuleBaseAdv implements ULILifeCycle,
 		ULISplashLifeCycle {
 	private static final String TAG = "ULHuaweiAdv";
+	private static final String EX_SPLASH_ACTION = "com.huawei.hms.ads.EXSPLASH_SERVICE";
+	private static final String EX_SPLASH_PACKAGE = "com.huawei.hwid";
 	
 	private ULHuaweiSplashWrapper mSplashWrapper;
 	private ULHuaweiVideoWrapper mVideoWrapper;
@@ -111,7 +115,10 @@ public class ULHuaweiAdv extends ULModuleBaseAdv implements ULILifeCycle,
 		addListener();
 		//华为广告
 		HiAd.getInstance(ULApplication.getMApplication()).initLog(true,Log.DEBUG);
-		
+		// 把用户的隐私协议同意状态告诉广告套件的开屏服务
+		Intent exSplashIntent = new Intent(EX_SPLASH_ACTION).setPackage(EX_SPLASH_PACKAGE);
+		ULApplication.getMApplication().bindService(exSplashIntent,
+				new ExSplashServiceConnection(ULApplication.getMApplication()), Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
