@@ -66,10 +66,10 @@ public class ULHuaweiVideoWrapper extends ULVideoWrapper {
     public void show(JsonObject data) {
         if (isShowing()){
             //返回错误信息
-            callBack.showFailed(ULModuleBaseAdv.advType.typeInterstitial, data);
+            callBack.showFailed(ULModuleBaseAdv.advType.typeVideo, data);
             ULLog.e(TAG,"视频广告展示中请勿重复请求");
             //需要报告统计错误
-            ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask", ULTool.getStrArray(String.valueOf(3), TAG, "interstitial", "failed", "视频广告展示中请勿重复请求", advGroupId, advId, advEventDesc, "", getAdPlatformId()));
+            ULEventDispatcher.getInstance().dispatchEventWith("eventULAccountTask", ULTool.getStrArray(String.valueOf(3), TAG, "video", "failed", "视频广告展示中请勿重复请求", advGroupId, advId, advEventDesc, "", getAdPlatformId()));
             return;
         }
         setAdvJson(data);
