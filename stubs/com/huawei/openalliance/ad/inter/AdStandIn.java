@@ -5,6 +5,8 @@ package com.huawei.openalliance.ad.inter;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.huawei.openalliance.ad.inter.data.RewardAd;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -100,6 +102,16 @@ public final class AdStandIn {
             ad.playToEnd();
         }
         return ad != null;
+    }
+
+    /** The reward video on top of the screen breaks off with the given codes; false when none is shown. */
+    public static boolean failPlayback(int errorCode, int extra) {
+        Shown ad = top();
+        if (ad instanceof RewardAd) {
+            ((RewardAd) ad).fail(errorCode, extra);
+            return true;
+        }
+        return false;
     }
 
     /** Forgets every shown ad (between runs). */

@@ -216,13 +216,17 @@ public class ULHuaweiAdvTest {
         open("video_1");
         AdStandIn.close();
         assertEquals("[showAdv video, pauseSound, resumeSound]", heard.toString());
-
-        open("video_1");
         clear();
         open("video_1");
-        assertEquals("[showFailed video]", heard.toString());
+        AdStandIn.failPlayback(3, 7);
         AdStandIn.close();
+        assertEquals("[showAdv video, pauseSound, showFailed video, resumeSound]", heard.toString());
+        assertEquals("video failed 广告播放异常code={3,7}", rows.get(2));
+
+        clear();
         open("video_1");
+        open("video_1");
+        assertEquals("[showAdv video, pauseSound, showFailed video]", heard.toString());
         AdStandIn.setLatency(100);
         AdStandIn.close();
         clear();

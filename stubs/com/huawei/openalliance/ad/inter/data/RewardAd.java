@@ -79,9 +79,8 @@ public class RewardAd implements IRewardAd, AdStandIn.Shown {
         listener.onAdClosed();
     }
 
-    /** Playback breaks with the given codes (the user sees an error). */
+    /** Playback breaks with the given codes; the ad stays on screen until the user closes it. */
     public void fail(int errorCode, int extra) {
-        AdStandIn.gone(this);
         listener.onAdError(errorCode, extra);
     }
 }
