@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
-import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -43,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Huawei ad jobs, each from the game's "/c/openAdv" (the splash from the start) through
@@ -162,8 +159,6 @@ public class ULHuaweiAdvTest {
         agree(false);
         clear();
         splash = startSplash();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
         assertEquals("splash failed 用户未同意隐私政策，不展示广告", rows.get(1));
         assertTrue(gameStarted(splash));
 
