@@ -39,8 +39,4 @@ public class HiAd {
             Log.println(logLevel, "HiAd", "enableUserInfo " + enable);
         }
     }
-
-    public boolean isUserInfoEnabled() {
-        return userInfoEnabled;
-    }
 }

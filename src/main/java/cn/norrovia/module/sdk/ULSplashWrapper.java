@@ -80,10 +80,6 @@ public abstract class ULSplashWrapper extends ULAdvWrapper {
         }
     }
 
-    public boolean isSplashShown() {
-        return splashShown;
-    }
-
     public void setSplashShown(boolean splashShown) {
         this.splashShown = splashShown;
     }
