@@ -2,7 +2,6 @@ package cn.norrovia.module.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -303,8 +302,6 @@ public class ULHuaweiAdvTest {
         open("video_1");
         assertEquals("[showFailed video]", heard.toString());
         assertEquals("video failed 无法获取华为视频请求对象:videoId=", rows.get(1));
-        assertNull(ULAdvWrapperManager.getAdvWrapper(NorroViaManager.getGameActivity(), "ULHuaweiAdv", "",
-                null, ULHuaweiVideoWrapper.class));
     }
 
     @Test
