@@ -67,8 +67,8 @@ public final class LimitDbHelper {
         int maxday = Integer.MIN_VALUE;
         //找出规则里最长的时间段
         for (LimitRule limitRule: limitRules) {
-            if (limitRule.days > maxday) {
-                maxday = limitRule.days;
+            if (limitRule.statPeriodDay > maxday) {
+                maxday = limitRule.statPeriodDay;
             }
         }
 

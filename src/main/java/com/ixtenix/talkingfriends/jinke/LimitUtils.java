@@ -147,6 +147,8 @@ public class LimitUtils {
         }
         int startTimes = getSP().getInt("startTimes", 0);
         getSP().edit().putInt("startTimes", ++startTimes).apply();
+        initData();
+        deleteMothAgoData();
     }
 
     /**
@@ -433,8 +435,8 @@ public class LimitUtils {
                 if (!dialog.isShowing()) {
                     // -1 marks a non-charge prompt. The charge prompts pass 1003 (blocked) or 1002
                     // (limited, together with the amount still allowed).
-                    dialog.limitCode = code;
-                    dialog.chargeMoney = changeMoney;
+                    dialog.limitAmount = code;
+                    dialog.limitCount = changeMoney;
                     dialog.setTitleText(title).setMessageText(content).setConfirmState(oneButton, isOne).show();
                 }
             }
@@ -455,12 +457,12 @@ public class LimitUtils {
                     dialog.dismiss();
                 }
                 if (!dialog.isShowing()) {
-                    dialog.limitCode = code;
-                    dialog.chargeMoney = changeMoney;
-                    dialog.leftButtonText = leftButton;
-                    dialog.leftButton.setText(leftButton);
-                    dialog.rightButtonText = rightButton;
-                    dialog.rightButton.setText(rightButton);
+                    dialog.limitAmount = code;
+                    dialog.limitCount = changeMoney;
+                    dialog.cancelText = leftButton;
+                    dialog.cancelButton.setText(leftButton);
+                    dialog.realNameText = rightButton;
+                    dialog.realNameButton.setText(rightButton);
                     dialog.setTitleText(title).setMessageText(content).setConfirmState(oneButton, isOne).show();
                 }
             }

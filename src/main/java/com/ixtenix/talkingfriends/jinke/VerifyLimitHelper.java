@@ -72,10 +72,10 @@ public final class VerifyLimitHelper {
             return LimitDbHelper.sumGameTime(1) + gameTimeTotal > holidayLimit;
         }
         for (LimitRule bean : limitBeanList) {
-            int played = LimitDbHelper.sumGameTime(bean.days);
+            int played = LimitDbHelper.sumGameTime(bean.statPeriodDay);
             Log.d("LIBADS_LimitUtils", "VerifyLimitHelper verifyGameTime: for:" + played + " " + gameTimeTotal + " " + bean);
             // Strictly greater, so reaching a limit exactly is still allowed.
-            if (played + gameTimeTotal > bean.limit) {
+            if (played + gameTimeTotal > bean.totalLimit) {
                 return true;
             }
         }
@@ -98,14 +98,14 @@ public final class VerifyLimitHelper {
         int wouldExceedDay = 0;
         int wouldExceedSum = 0;
         for (LimitRule bean : limitBeanList) {
-            int money = LimitDbHelper.sumMoney(bean.days) + moneyTotal;
-            if (money + cost > bean.limit) {
+            int money = LimitDbHelper.sumMoney(bean.statPeriodDay) + moneyTotal;
+            if (money + cost > bean.totalLimit) {
                 exceed = true;
                 // Day, limit and minCharge come from the last exceeded rule, which is not
                 // necessarily the one giving the smallest remainder.
-                wouldExceedDay = bean.days;
-                wouldExceedSum = bean.limit;
-                int remain = bean.limit - money;
+                wouldExceedDay = bean.statPeriodDay;
+                wouldExceedSum = bean.totalLimit;
+                int remain = bean.totalLimit - money;
                 if (remain <= 0) {
                     canCharge = 0;
                     canCahrgeMoneyCallback.canCahrgeMoney(canCharge, remain, wouldExceedDay, wouldExceedSum, money);
