@@ -167,8 +167,10 @@ public class TrackApps {
             @Override
             public void run() {
                 final EditText name = new EditText(act);
+                name.setId(android.R.id.text1);
                 name.setHint("姓名");
                 final EditText cardId = new EditText(act);
+                cardId.setId(android.R.id.text2);
                 cardId.setHint("身份证号");
                 LinearLayout box = new LinearLayout(act);
                 box.setOrientation(LinearLayout.VERTICAL);

@@ -118,33 +118,41 @@ public class Initialization {
         }
     };
 
+    /** True once the plugin is loaded; LoadClass.getObject is meant to run once a process. */
+    private static boolean loaded = false;
+
     /**
-     * Loads the plugin on a background thread. The LoaderListener hears the outcome on the main
-     * thread, after the flagged calls have been replayed.
+     * Loads the plugin on a background thread (once: a later init, as from another Application
+     * instance in the same process, reports the load already made). The LoaderListener hears the
+     * outcome on the main thread, after the flagged calls have been replayed.
      */
     public static void init(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                boolean loaded;
-                try {
-                    LoadClass.getObject(context);
-                    loaded = true;
-                } catch (Exception e) {
-                    Log.i(TAG, "load plugin error : " + e);
-                    loaded = false;
+                boolean success;
+                synchronized (Initialization.class) {
+                    try {
+                        if (!loaded) {
+                            LoadClass.getObject(context);
+                            loaded = true;
+                        }
+                    } catch (Exception e) {
+                        Log.i(TAG, "load plugin error : " + e);
+                    }
+                    success = loaded;
                 }
-                final boolean success = loaded;
+                final boolean answer = success;
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        if (success) {
+                        if (answer) {
                             replayFlaggedCalls();
                         }
                         if (loaderListener == null) {
                             return;
                         }
-                        if (success) {
+                        if (answer) {
                             loaderListener.onLoadSuccess();
                         } else {
                             loaderListener.onLoadFail();

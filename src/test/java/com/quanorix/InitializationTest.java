@@ -46,6 +46,7 @@ public class InitializationTest {
             set(LoadClass.class, name, null);
         }
         set(PluginManager.class, "instance", null);
+        set(Initialization.class, "loaded", false);
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
