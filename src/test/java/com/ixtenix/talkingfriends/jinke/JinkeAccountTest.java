@@ -280,6 +280,8 @@ public class JinkeAccountTest {
         pay(600, true);
         assertEquals(0, launched());
         assertEquals("1003 无法充值", tips().limitAmount + " " + LimitTipsDialog.title);
+        tips().findViewById(1).performClick();
+        assertEquals("{\"code\":1003,\"canChargeMoney\":0}", heard.get(1));
 
         TrackApps.sInstance.server.put("underage_service_time", new JSONObject().put("start_time", "00:00:01")
                 .put("end_time", "23:59:59"));
@@ -287,7 +289,7 @@ public class JinkeAccountTest {
         pay(6000, true);
         assertEquals(0, launched());
         tips().findViewById(3).performClick();
-        assertEquals("{\"code\":1002,\"canChargeMoney\":5000}", heard.get(1));
+        assertEquals("{\"code\":1002,\"canChargeMoney\":5000}", heard.get(2));
         pay(3000, false);
         assertEquals(0, launched());
         TrackApps.setPaid(true);
@@ -301,7 +303,7 @@ public class JinkeAccountTest {
         assertEquals(1, launched());
         assertTrue(text(tips(), 6).contains("8"));
         tips().findViewById(3).performClick();
-        assertEquals("{\"code\":1003,\"canChargeMoney\":0}", heard.get(2));
+        assertEquals("{\"code\":1003,\"canChargeMoney\":0}", heard.get(3));
     }
 
     private static int sum(String column) {
