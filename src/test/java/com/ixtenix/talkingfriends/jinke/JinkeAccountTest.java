@@ -3,8 +3,6 @@ package com.ixtenix.talkingfriends.jinke;
 import static com.quanorix.InitializationTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -110,8 +107,12 @@ public class JinkeAccountTest {
     }
 
     private static LimitTipsDialog tips() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof LimitTipsDialog && d.isShowing() ? (LimitTipsDialog) d : null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof LimitTipsDialog && d.isShowing()) {
+                return (LimitTipsDialog) d;
+            }
+        }
+        return null;
     }
 
     private static String text(Dialog d, int id) {
@@ -139,7 +140,7 @@ public class JinkeAccountTest {
     @Test
     public void startAndLogin() throws Exception {
         login();
-        assertTrue(ApplicationULJinkeAccount.ulNotchInfo != null);
+        assertTrue(ApplicationULJinkeAccount.ulNotchInfo.screenWidth > 0);
         assertTrue(ULJinkeAccount.mOpenId.startsWith("guest_"));
         assertEquals(List.of("login " + ULJinkeAccount.mOpenId), heard);
         assertTrue(LimitUtils.getInstance().getSP().getBoolean("limitOpen", false));
@@ -167,7 +168,7 @@ public class JinkeAccountTest {
         LimitUtils.getInstance().showJinkeIDCardView();
         LimitUtils.getInstance().cleanVeriftStateAndAge();
         LimitUtils.getInstance().showJinkeIDCardView();
-        form = ShadowAlertDialog.getLatestAlertDialog();
+        form = alert("实名认证");
         ((TextView) form.findViewById(android.R.id.text1)).setText("张三");
         ((TextView) form.findViewById(android.R.id.text2)).setText("110101199003071234X");
         click(form, AlertDialog.BUTTON_POSITIVE);
@@ -215,9 +216,9 @@ public class JinkeAccountTest {
         LimitUtils.getInstance().showTipView();
         LimitTipsDialog tips = tips();
         assertEquals(LimitUtils.tips_name, text(tips, 3));
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        alert("实名认证").dismiss();
         tips.findViewById(3).performClick();
-        assertNotSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(alert("实名认证").isShowing());
         assertFalse(tips.isShowing());
     }
 
