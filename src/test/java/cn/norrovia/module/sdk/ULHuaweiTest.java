@@ -49,7 +49,7 @@ public class ULHuaweiTest {
         if (!listening) {
             listening = true; // the dispatcher outlives one test
             ULEventDispatcher.getInstance().addEventListener(NorroViaManager.ANSWER_PAY_RESULT, 0, e -> heard.add(e.data.toString()));
-            ULEventDispatcher.getInstance().addEventListener(NorroViaManager.ANSWER_CHANNEL_INFO, 0, e -> heard.add(e.data.toString()));
+            ULEventDispatcher.getInstance().addEventListener(NorroViaManager.ANSWER_CHANNEL_INFO, 0, e -> heard.add(((JsonObject) e.data).get("payInfo").toString()));
             ULEventDispatcher.getInstance().addEventListener("eventULAccountTask", 1, e -> heard.add(Arrays.toString((String[]) e.data)));
         }
         controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -183,10 +183,10 @@ public class ULHuaweiTest {
         ULEventDispatcher.getInstance().dispatchEventWith(NorroViaManager.CMD_CHANNEL_INFO,
                 JsonObject.readFrom("{\"payInfo\":{\"1001\":{\"price\":\"800\"},\"7\":{\"price\":\"100\"}}}"));
         ULEventDispatcher.getInstance().dispatchEventWith(NorroViaManager.CMD_CHANNEL_INFO, new JsonObject());
-        assertEquals("[{\"payInfo\":{\"1001\":{\"price\":\"800\"},\"7\":{\"price\":\"100\"},"
-                + "\"1002\":{\"price\":\"3000\",\"name\":\"350 coins\"}}}, "
-                + "{\"payInfo\":{\"1001\":{\"price\":\"600\",\"name\":\"60 coins\"},"
-                + "\"1002\":{\"price\":\"3000\",\"name\":\"350 coins\"}}}]", heard.toString());
+        assertEquals("[{\"1001\":{\"price\":\"800\"},\"7\":{\"price\":\"100\"},"
+                + "\"1002\":{\"price\":\"3000\",\"name\":\"350 coins\"}}, "
+                + "{\"1001\":{\"price\":\"600\",\"name\":\"60 coins\"},"
+                + "\"1002\":{\"price\":\"3000\",\"name\":\"350 coins\"}}]", heard.toString());
     }
 
     @Test
