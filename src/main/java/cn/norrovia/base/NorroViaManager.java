@@ -214,7 +214,11 @@ public class NorroViaManager {
         }
         ULLog.i(TAG, "openPay " + payInfo + " -> " + (payModule == null ? "no pay module" : payModule.getClass().getSimpleName()));
         if (payModule != null) {
-            payModule.onOpenPay(payInfo);
+            // UL<Name> hears its own "eventOpen<Name>Pay" when it listens for it, else onOpenPay is called
+            if (!ULEventDispatcher.getInstance().dispatchEventWith(
+                    "eventOpen" + payModule.getClass().getSimpleName().substring(2) + "Pay", payInfo)) {
+                payModule.onOpenPay(payInfo);
+            }
             return;
         }
         JsonObject answer = new JsonObject();

@@ -41,12 +41,15 @@ public class ULEventDispatcher {
         list.add(i, new Listener(priority, callBack));
     }
 
-    public void dispatchEventWith(String type, Object data) {
+    /**
+     * @return whether any listener heard the event
+     */
+    public boolean dispatchEventWith(String type, Object data) {
         List<Listener> snapshot;
         synchronized (this) {
             List<Listener> list = listeners.get(type);
-            if (list == null) {
-                return;
+            if (list == null || list.isEmpty()) {
+                return false;
             }
             snapshot = new ArrayList<>(list);
         }
@@ -57,5 +60,6 @@ public class ULEventDispatcher {
                 break;
             }
         }
+        return true;
     }
 }
