@@ -15,11 +15,14 @@ import cn.norrovia.game.GameActivity;
 import cn.norrovia.utils.ULSharedInfo;
 
 import com.eclipsesource.json.JsonObject;
+import com.ixtenix.backend.BackendServer;
+import com.ixtenix.funnetworks.FunNetworks;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -31,7 +34,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
-    public void startsTheApp() {
+    public void startsTheApp() throws Exception {
+        // the backend stand-in on this machine: the stored host list and base URL point the grid and events at it
+        BackendServer server = BackendServer.start(0);
+        server.setGrid("{\"ageScreen\":true}");
+        FunNetworks.setHplList(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        FunNetworks.setVC(RuntimeEnvironment.getApplication(), 1);
+        FunNetworks.setBaseUrl(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         try {
             ActivityController<ULSplashActivity> splash = Robolectric.buildActivity(ULSplashActivity.class).setup();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -58,6 +67,7 @@ public class StartTest {
             game.get().finish();
             game.pause().stop().destroy();
         } finally {
+            server.stop();
             for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
                 System.out.println("  VDIWEA".charAt(Math.min(item.type, 7)) + " " + item.tag + ": " + item.msg);
             }
