@@ -37,7 +37,7 @@ public class StartTest {
     public void startsTheApp() throws Exception {
         // the backend stand-in on this machine: the stored host list and base URL point the grid and events at it
         BackendServer server = BackendServer.start(0);
-        server.setGrid("{\"ageScreen\":true}");
+        server.setGrid("{\"ageScreen\":true,\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]}}");
         FunNetworks.setHplList(RuntimeEnvironment.getApplication(), server.getBaseUrl());
         FunNetworks.setVC(RuntimeEnvironment.getApplication(), 1);
         FunNetworks.setBaseUrl(RuntimeEnvironment.getApplication(), server.getBaseUrl());
