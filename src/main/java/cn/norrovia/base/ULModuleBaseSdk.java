@@ -32,10 +32,6 @@ public abstract class ULModuleBaseSdk extends ULModuleBase {
             this.payPriority = payPriority;
         }
 
-        public int getExitPriority() {
-            return exitPriority;
-        }
-
         public void setExitPriority(int exitPriority) {
             this.exitPriority = exitPriority;
         }
