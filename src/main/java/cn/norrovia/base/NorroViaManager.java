@@ -221,11 +221,7 @@ public class NorroViaManager {
             }
             return;
         }
-        JsonObject answer = new JsonObject();
-        answer.add("state", ULModuleBaseSdk.payState.payFailed.name());
-        answer.add("payData", payInfo == null ? JsonValue.NULL : payInfo);
-        answer.add("isStopDispatch", false);
-        ULEventDispatcher.getInstance().dispatchEventWith(ANSWER_PAY_RESULT, answer);
+        ULModuleBaseSdk.answerPay(ULModuleBaseSdk.payState.payFailed, payInfo, false);
     }
 
     /**

@@ -58,12 +58,16 @@ public abstract class ULModuleBaseSdk extends ULModuleBase {
      */
     public void payResult(payState state, JsonObject payData, boolean isStopDispatch) {
         ULLog.i(TAG, getClass().getSimpleName() + " payResult:" + state);
+        answerPay(state, payData, isStopDispatch);
+        onPayResult(state);
+    }
+
+    static void answerPay(payState state, JsonValue payData, boolean isStopDispatch) {
         JsonObject answer = new JsonObject();
         answer.add("state", state.name());
         answer.add("payData", payData == null ? JsonValue.NULL : payData);
         answer.add("isStopDispatch", isStopDispatch);
         ULEventDispatcher.getInstance().dispatchEventWith(NorroViaManager.ANSWER_PAY_RESULT, answer);
-        onPayResult(state);
     }
 
     public abstract void onOpenPay(JsonValue payInfo);
