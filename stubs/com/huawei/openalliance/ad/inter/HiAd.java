@@ -6,7 +6,6 @@ import android.util.Log;
 
 public class HiAd {
     private static HiAd instance;
-    private boolean userInfoEnabled;
     private boolean logEnabled;
     private int logLevel = Log.INFO;
 
@@ -34,7 +33,6 @@ public class HiAd {
 
     /** Personalised ads on or off. */
     public void enableUserInfo(boolean enable) {
-        userInfoEnabled = enable;
         if (logEnabled) {
             Log.println(logLevel, "HiAd", "enableUserInfo " + enable);
         }

@@ -12,7 +12,6 @@ import com.huawei.openalliance.ad.inter.listeners.BannerAdListener;
 public class PPSBannerView extends FrameLayout implements AdStandIn.Shown {
     private String adId;
     private BannerSize bannerSize = BannerSize.BANNER;
-    private long refreshSeconds;
     private BannerAdListener listener;
 
     public PPSBannerView(Context context) {
@@ -28,7 +27,6 @@ public class PPSBannerView extends FrameLayout implements AdStandIn.Shown {
     }
 
     public void setBannerRefresh(long seconds) {
-        refreshSeconds = seconds;
     }
 
     public void setAdListener(BannerAdListener listener) {

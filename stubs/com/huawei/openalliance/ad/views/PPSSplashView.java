@@ -17,8 +17,6 @@ import com.huawei.openalliance.ad.inter.listeners.AdListener;
 public class PPSSplashView extends FrameLayout implements AdStandIn.Shown {
     private AdSlotParam slotParam;
     private int sloganResId;
-    private int logoResId;
-    private int mediaNameResId;
     private View logo;
     private AdListener adListener;
     private AdActionListener actionListener;
@@ -52,11 +50,9 @@ public class PPSSplashView extends FrameLayout implements AdStandIn.Shown {
     }
 
     public void setLogoResId(int resId) {
-        logoResId = resId;
     }
 
     public void setMediaNameResId(int resId) {
-        mediaNameResId = resId;
     }
 
     public void setAdListener(AdListener listener) {

@@ -6,15 +6,9 @@ import java.util.List;
 
 public class AdSlotParam {
     private final List<String> adIds;
-    private final boolean test;
-    private final int deviceType;
-    private final int orientation;
 
     private AdSlotParam(Builder b) {
         adIds = new ArrayList<>(b.adIds);
-        test = b.test;
-        deviceType = b.deviceType;
-        orientation = b.orientation;
     }
 
     public List<String> getAdIds() {
@@ -23,9 +17,6 @@ public class AdSlotParam {
 
     public static class Builder {
         private List<String> adIds = new ArrayList<>();
-        private boolean test;
-        private int deviceType;
-        private int orientation;
 
         public Builder setAdIds(List<String> ids) {
             adIds = ids;
@@ -33,17 +24,14 @@ public class AdSlotParam {
         }
 
         public Builder setTest(boolean value) {
-            test = value;
             return this;
         }
 
         public Builder setDeviceType(int value) {
-            deviceType = value;
             return this;
         }
 
         public Builder setOrientation(int value) {
-            orientation = value;
             return this;
         }
 

@@ -15,7 +15,6 @@ public class RewardAd implements IRewardAd, AdStandIn.Shown {
     private final String adId;
     private final long loadedAt = SystemClock.elapsedRealtime();
     private boolean shown;
-    private boolean muted;
     private boolean ended;
     private IRewardAdStatusListener listener;
 
@@ -40,7 +39,6 @@ public class RewardAd implements IRewardAd, AdStandIn.Shown {
 
     @Override
     public void setMute(boolean mute) {
-        muted = mute;
     }
 
     @Override
