@@ -19,9 +19,6 @@ public final class AdStandIn {
         void userClick();
 
         void userClose();
-
-        /** Plays a reward video to its end; other ads ignore it. */
-        void playToEnd();
     }
 
     private static boolean noFill = Boolean.getBoolean("hiad.nofill");
@@ -98,10 +95,11 @@ public final class AdStandIn {
     /** The reward video on top of the screen plays to its end; false when none is shown. */
     public static boolean playToEnd() {
         Shown ad = top();
-        if (ad != null) {
-            ad.playToEnd();
+        if (ad instanceof RewardAd) {
+            ((RewardAd) ad).playToEnd();
+            return true;
         }
-        return ad != null;
+        return false;
     }
 
     /** The reward video on top of the screen breaks off with the given codes; false when none is shown. */

@@ -66,8 +66,4 @@ public class InterstitialAd implements AdStandIn.Shown {
         AdStandIn.gone(this);
         listener.onAdClosed();
     }
-
-    @Override
-    public void playToEnd() {
-    }
 }

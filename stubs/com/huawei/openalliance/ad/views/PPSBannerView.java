@@ -60,8 +60,4 @@ public class PPSBannerView extends FrameLayout implements AdStandIn.Shown {
         AdStandIn.gone(this);
         listener.onAdClosed();
     }
-
-    @Override
-    public void playToEnd() {
-    }
 }

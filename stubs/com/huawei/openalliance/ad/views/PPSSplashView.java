@@ -111,8 +111,4 @@ public class PPSSplashView extends FrameLayout implements AdStandIn.Shown {
         AdStandIn.gone(this);
         adListener.onAdDismissed();
     }
-
-    @Override
-    public void playToEnd() {
-    }
 }

@@ -62,7 +62,6 @@ public class RewardAd implements IRewardAd, AdStandIn.Shown {
         listener.onAdClicked();
     }
 
-    @Override
     public void playToEnd() {
         if (!ended) {
             ended = true;
