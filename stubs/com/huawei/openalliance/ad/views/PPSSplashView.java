@@ -76,7 +76,7 @@ public class PPSSplashView extends FrameLayout implements AdStandIn.Shown {
                     return;
                 }
                 adListener.onAdLoaded();
-                if (getParent() == null) {
+                if (!isAttachedToWindow()) {
                     return;
                 }
                 showing = true;
