@@ -9,17 +9,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * Finds plugins by file name: in the app's plugin dir, or installed there from the assets the app
- * ships them in. Each plugin is loaded once.
+ * ships them in. Initialization loads the plugin once a process, so nothing is kept here.
  */
 public class PluginManager {
     private static PluginManager instance;
     private final Context context;
-    private final Map<String, Plugin> plugins = new HashMap<>();
 
     private PluginManager(Context context) {
         this.context = context;
@@ -36,17 +33,11 @@ public class PluginManager {
      * Returns null when no file of that name is installed or shipped.
      */
     public synchronized Plugin getPlugin(String name) {
-        Plugin plugin = plugins.get(name);
-        if (plugin != null) {
-            return plugin;
-        }
         File file = new File(context.getDir("plugin", Context.MODE_PRIVATE), name);
         if (!file.exists() && !install(name, file)) {
             return null;
         }
-        plugin = new Plugin(context, file);
-        plugins.put(name, plugin);
-        return plugin;
+        return new Plugin(context, file);
     }
 
     private boolean install(String name, File file) {
