@@ -40,8 +40,6 @@ public class FluentQuery {
                                 continue;
                             } else if (t == int.class) {
                                 f.setInt(model, c.getInt(i));
-                            } else if (t == long.class) {
-                                f.setLong(model, c.getLong(i));
                             } else if (t == String.class) {
                                 f.set(model, c.getString(i));
                             }

@@ -28,8 +28,9 @@ import java.util.concurrent.Executors;
  * Stand-in for LitePal (an object-relational mapper over Android's SQLite; not served by any
  * registry here), with only what the project calls. The database is described by the asset
  * litepal.xml: dbname, version and one mapping per model class. A model's table is its simple
- * class name in lower case, with an id column and one column per field (name in lower case).
- * Async calls run on one background thread and answer on the main thread.
+ * class name in lower case, with an id column and one column per field (name in lower case; the
+ * models have int and String fields only). Async calls run on one background thread and answer
+ * on the main thread.
  */
 public class LitePal {
     private static final String TAG = "LitePal";
@@ -110,8 +111,6 @@ public class LitePal {
             String column = f.getName().toLowerCase(Locale.ROOT);
             if (v == null) {
                 values.putNull(column);
-            } else if (v instanceof Boolean) {
-                values.put(column, (Boolean) v ? 1 : 0);
             } else {
                 values.put(column, v.toString());
             }
@@ -159,9 +158,7 @@ public class LitePal {
                     StringBuilder sql = new StringBuilder("create table if not exists ").append(tableName(model))
                             .append(" (id integer primary key autoincrement");
                     for (Field f : columns(model)) {
-                        Class<?> t = f.getType();
-                        String type = t == float.class || t == double.class ? "real"
-                                : t.isPrimitive() ? "integer" : "text";
+                        String type = f.getType().isPrimitive() ? "integer" : "text";
                         sql.append(", ").append(f.getName().toLowerCase(Locale.ROOT)).append(' ').append(type);
                     }
                     db.execSQL(sql.append(')').toString());
