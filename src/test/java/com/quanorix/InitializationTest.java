@@ -49,7 +49,7 @@ public class InitializationTest {
         set(Initialization.class, "loaded", false);
     }
 
-    private static void set(Class<?> c, String name, Object value) throws Exception {
+    public static void set(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, value);

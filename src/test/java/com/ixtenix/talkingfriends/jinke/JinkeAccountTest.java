@@ -1,6 +1,7 @@
 package com.ixtenix.talkingfriends.jinke;
 
 import static com.quanorix.InitializationTest.await;
+import static com.quanorix.InitializationTest.set;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,12 +72,6 @@ public class JinkeAccountTest {
             }
             super.attachBaseContext(base);
         }
-    }
-
-    private static void set(Class<?> c, String name, Object value) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
     }
 
     private static Object get(Class<?> c, String name, Object owner) throws Exception {
