@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.ixtenix.funnetworks.FunNetworks;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,7 +94,7 @@ public class RESTClient {
             }
             code[0] = connection.getResponseCode();
             InputStream in = code[0] < 400 ? connection.getInputStream() : connection.getErrorStream();
-            String text = in == null ? "" : read(in);
+            String text = in == null ? "" : new String(Util.readAll(in), StandardCharsets.UTF_8);
             if (code[0] >= 300) {
                 String error = "HTTP " + code[0] + " " + connection.getResponseMessage() + (text.length() > 0 ? ": " + text : "");
                 if (errorText != null) {
@@ -109,17 +108,6 @@ public class RESTClient {
         } finally {
             connection.disconnect();
         }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 
     /**

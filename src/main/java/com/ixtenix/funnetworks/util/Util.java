@@ -250,7 +250,10 @@ public class Util {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
         try {
             java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

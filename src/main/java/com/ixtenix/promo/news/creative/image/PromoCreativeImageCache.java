@@ -1,10 +1,11 @@
 package com.ixtenix.promo.news.creative.image;
 
+import com.ixtenix.funnetworks.util.Util;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -36,8 +37,8 @@ public class PromoCreativeImageCache {
         if (!isCached()) {
             return null;
         }
-        try (InputStream in = new FileInputStream(file)) {
-            return PromoCreativeImageHandler.readAll(in);
+        try {
+            return Util.readAll(new FileInputStream(file));
         } catch (IOException e) {
             return null;
         }

@@ -1,10 +1,8 @@
 package com.ixtenix.promo.news.creative.image;
 
 import com.ixtenix.funnetworks.util.Logger;
+import com.ixtenix.funnetworks.util.Util;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -41,10 +39,7 @@ public class PromoCreativeImageHandler {
             URLConnection connection = new URL(cache.getUrl()).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            byte[] data;
-            try (InputStream in = connection.getInputStream()) {
-                data = readAll(in);
-            }
+            byte[] data = Util.readAll(connection.getInputStream());
             if (data.length == 0) {
                 return false;
             }
@@ -54,15 +49,5 @@ public class PromoCreativeImageHandler {
             Logger.warning(TAG, "Image download failed: " + cache.getUrl(), e);
             return false;
         }
-    }
-
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 }
