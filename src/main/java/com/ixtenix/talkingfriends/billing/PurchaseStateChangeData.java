@@ -1,17 +1,8 @@
 package com.ixtenix.talkingfriends.billing;
 
 /**
- * One order as the store reported it: product, order id and its state.
+ * One order as the store reported it. Only the PurchaseManager interface names it, and nothing in
+ * this build implements that interface, so it holds no members.
  */
 public class PurchaseStateChangeData {
-
-    public final String productId;
-    public final String orderId;
-    public final PurchaseManager.PurchaseState purchaseState;
-
-    public PurchaseStateChangeData(String productId, String orderId, PurchaseManager.PurchaseState purchaseState) {
-        this.productId = productId;
-        this.orderId = orderId;
-        this.purchaseState = purchaseState;
-    }
 }
