@@ -194,8 +194,7 @@ public class O7SDK {
 
     /** 1 when the grid switched the age gate on and the user has not answered it yet, else 0. */
     public static int mustShowAgeGate(Context context) {
-        return AgeGateInfo.getAgeGateState(context) == AgeGateState.AGE_GATE_NOT_SHOWN
-                && new AgeGateInfo(context).canPassAge() ? 1 : 0;
+        return new AgeGateInfo(context).canPassAge() ? 1 : 0;
     }
 
     /**

@@ -49,12 +49,11 @@ public class AgeGateInfo {
 
     /**
      * The gate may be passed when the grid switched it on ("ageScreen") and the user has not
-     * answered it yet.
+     * answered it yet (an answer pending the grid's confirmation counts as answered).
      */
     public boolean canPassAge() {
-        AgeGateState state = getAgeGateState(context);
         return context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).getBoolean(GridManager.JSON_AGE_SCREEN, false)
-                && state != AgeGateState.AGE_GATE_PASSED && state != AgeGateState.AGE_GATE_FAILED;
+                && getAgeGateState(context) == AgeGateState.AGE_GATE_NOT_SHOWN;
     }
 
     /**
