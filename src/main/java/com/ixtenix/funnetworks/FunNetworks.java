@@ -25,8 +25,6 @@ public class FunNetworks {
     private static final String PREF_VC = "hplVC";
 
     private static String uid;
-    private static String accountId;
-    private static boolean subscriptionBundleEnabled;
 
     private static SharedPreferences prefs(Context context) {
         return context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE);
@@ -55,15 +53,18 @@ public class FunNetworks {
         prefs(context).edit().putString(PREF_UID, newUid).apply();
     }
 
+    /**
+     * No backend account is signed in in this build.
+     */
     public static String getAccountId() {
-        return accountId;
+        return null;
     }
 
     /**
      * No store in this build offers the subscription bundle.
      */
     public static boolean isSubscriptionBundleEnabled() {
-        return subscriptionBundleEnabled;
+        return false;
     }
 
     public static boolean useDevelServer() {
