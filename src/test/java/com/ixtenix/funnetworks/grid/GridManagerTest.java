@@ -86,12 +86,16 @@ public class GridManagerTest {
         await(() -> calls.contains(outcome) && calls.contains("ready"));
     }
 
-    private int gridRequests() {
+    private int requests(String start) {
         int n = 0;
         for (String r : server.getRequests()) {
-            if (r.startsWith("POST /rest/talkingFriends/")) n++;
+            if (r.startsWith(start)) n++;
         }
         return n;
+    }
+
+    private int gridRequests() {
+        return requests("POST /rest/talkingFriends/");
     }
 
     @Test
@@ -196,7 +200,9 @@ public class GridManagerTest {
         gm.getAgeGateInfo().setAgeGateState(AgeGateState.AGE_GATE_GRID_LIMIT_PENDING, -1);
         server.setGrid("{\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]},\"uD\":{\"aGG\":2,\"aGBY\":2001}}");
         download(GridRefreshReason.NONE, "downloaded true");
-        await(() -> server.getRequests().stream().anyMatch(r -> r.contains("rR=GENDER_CHANGE")));
+        // the gender change's download has run to its end (ready a second time), so nothing of it outlives the test
+        await(() -> server.getRequests().stream().anyMatch(r -> r.contains("rR=GENDER_CHANGE"))
+                && java.util.Collections.frequency(calls, "ready") == 2);
 
         assertEquals(AgeGateState.AGE_GATE_PASSED, AgeGateInfo.getAgeGateState(activity));
         assertEquals(GenderGateState.FEMALE, gm.getAgeGateInfo().getAgeGateUserGender());
@@ -217,12 +223,12 @@ public class GridManagerTest {
         Util.storeData(activity, "periodicAdResponse", "{}");
         GridManager.periodicAdListDownloadMaybe(done, activity, "pid");
         Thread.sleep(300);
-        assertEquals(0, server.getRequests().size());
+        assertEquals(0, requests("GET /rest/ads/providers/"));
 
         new File(grid.getParentFile(), "periodicAdResponse").setLastModified(System.currentTimeMillis() - 120000);
         GridManager.periodicAdListDownloadMaybe(done, activity, "pid");
         await(() -> ran.size() == 1);
-        assertTrue(server.getRequests().get(0).startsWith("GET /rest/ads/providers/"));
+        assertEquals(1, requests("GET /rest/ads/providers/"));
         GridManager.PeriodicAdResponse reply = Util.JSONToObj(activity, "periodicAdResponse", GridManager.PeriodicAdResponse.class);
         assertEquals("[p]", reply.adProviderPriority.toString());
     }
