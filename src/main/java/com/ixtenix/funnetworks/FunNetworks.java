@@ -135,7 +135,7 @@ public class FunNetworks {
     /**
      * The grid request: host prefix, "/rest/talkingFriends/", the app id, then the common query
      * and the times of the last grid and news; the origin (pid) and a refresh reason when given.
-     * useCaches asks for a cacheable reply.
+     * Every caller passes useCaches false; it adds nothing.
      */
     public static String getGridUrl(long lastGridDownload, long newsTs, String prefix, Context context, boolean useCaches, String origin, GridRefreshReason reason) {
         String appId = context.getPackageName();
@@ -143,9 +143,6 @@ public class FunNetworks {
                 .append(RESTClient.getCommonQueryParams(context, null, appId))
                 .append("&lGD=").append(lastGridDownload)
                 .append("&nTs=").append(newsTs);
-        if (useCaches) {
-            url.append("&c=true");
-        }
         if (origin != null) {
             url.append("&pid=").append(Uri.encode(origin));
         }

@@ -14,16 +14,4 @@ public class ConsentGrid {
     public static void onReceiveNewGrid(JSONObject iGC, Context context) {
         context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).edit().putString(PREF_CONSENT_GRID, iGC.toString()).apply();
     }
-
-    /**
-     * The stored settings, or null before any grid brought them.
-     */
-    public static JSONObject load(Context context) {
-        String json = context.getSharedPreferences(GridManager.PREFS, Context.MODE_PRIVATE).getString(PREF_CONSENT_GRID, null);
-        try {
-            return json == null ? null : new JSONObject(json);
-        } catch (Exception e) {
-            return null;
-        }
-    }
 }

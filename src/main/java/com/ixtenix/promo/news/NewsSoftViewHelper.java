@@ -9,13 +9,11 @@ import android.app.Dialog;
  * in the dialog.
  */
 public abstract class NewsSoftViewHelper {
-    protected final Activity activity;
     protected final int viewId;
     protected Dialog dialog;
     private boolean shown;
 
     public NewsSoftViewHelper(Activity activity, int viewId) {
-        this.activity = activity;
         this.viewId = viewId;
     }
 

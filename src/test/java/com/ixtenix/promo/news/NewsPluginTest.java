@@ -301,8 +301,6 @@ public class NewsPluginTest {
         adapter.setPrimaryItem(container, 501, first);
         adapter.setPrimaryItem(container, 502, second);
         assertEquals(List.of(first, second), primaries);
-        assertFalse(first.getUserVisibleHint());
-        assertTrue(second.getUserVisibleHint());
         adapter.destroyItem(container, 501, first);
         assertEquals(1, container.getChildCount());
     }

@@ -26,7 +26,6 @@ public class NewsPageFragment {
     private final OnNewsController callback;
     private OnNewsPageController pageCallback;
     private boolean autoAdjustView;
-    private boolean userVisible;
     private ViewGroup container;
     private ImageView view;
 
@@ -52,12 +51,8 @@ public class NewsPageFragment {
         this.autoAdjustView = autoAdjustView;
     }
 
+    /** The pager marks the page on screen; a page keeps nothing of it. */
     public void setUserVisibleHint(boolean visible) {
-        userVisible = visible;
-    }
-
-    public boolean getUserVisibleHint() {
-        return userVisible;
     }
 
     public boolean isViewFromObject(View v) {
