@@ -155,6 +155,15 @@ public class O7SDK {
     }
 
     /**
+     * The news plugin onCreate made (null before): the game opens manual and auto news through it,
+     * passes back presses and the first scene's start, and gives its manual news interaction to a
+     * PromoGridButtonController.
+     */
+    public static NewsPlugin getNewsPlugin() {
+        return newsPlugin;
+    }
+
+    /**
      * The privacy policy the grid names ("pC"."pPU"), or null when it named none (or before
      * onCreate); with
      * appendCountry the user's country code is added as parameter "cc".
