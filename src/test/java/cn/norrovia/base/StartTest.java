@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.game.GameActivity;
 import cn.norrovia.utils.ULSharedInfo;
 
+import com.eclipsesource.json.Json;
+import com.eclipsesource.json.JsonArray;
 import com.eclipsesource.json.JsonObject;
 import com.ixtenix.backend.BackendServer;
 import com.ixtenix.funnetworks.FunNetworks;
@@ -33,14 +36,27 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    /**
+     * The backend stand-in on this machine, with the grid and events pointed at it as a run points
+     * them: the stored host list, the installed version code, the base URL, and the stand-in named
+     * in the grid's sDL.bUs, so the hosts a download stores still lead to it. "{base}" in the grid
+     * stands for the stand-in's base URL.
+     */
+    public static BackendServer backend(Context context, String grid) throws Exception {
+        BackendServer server = BackendServer.start(0);
+        String base = server.getBaseUrl();
+        server.setGrid(Json.parse(grid.replace("{base}", base)).asObject()
+                .add("sDL", new JsonObject().add("bUs", new JsonArray().add(base))).toString());
+        FunNetworks.setHplList(context, base);
+        FunNetworks.setVC(context, context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode);
+        FunNetworks.setBaseUrl(context, base);
+        return server;
+    }
+
     @Test
     public void startsTheApp() throws Exception {
         // the backend stand-in on this machine: the stored host list and base URL point the grid and events at it
-        BackendServer server = BackendServer.start(0);
-        server.setGrid("{\"ageScreen\":true,\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]}}");
-        FunNetworks.setHplList(RuntimeEnvironment.getApplication(), server.getBaseUrl());
-        FunNetworks.setVC(RuntimeEnvironment.getApplication(), 1);
-        FunNetworks.setBaseUrl(RuntimeEnvironment.getApplication(), server.getBaseUrl());
+        BackendServer server = backend(RuntimeEnvironment.getApplication(), "{\"ageScreen\":true}");
         try {
             ActivityController<ULSplashActivity> splash = Robolectric.buildActivity(ULSplashActivity.class).setup();
             AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.os.Looper;
 
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.StartTest;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.game.GameActivity;
 import cn.norrovia.module.sdk.ULOSeven;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
@@ -38,19 +40,14 @@ public class ULOSevenTest {
 
     @Before
     public void setUp() throws Exception {
-        server = BackendServer.start(0);
-        String img = server.getBaseUrl() + "/news/a.png";
-        server.setGrid(("{'ageScreen':true,'pC':{'pPU':'https://privacy.example/p'},"
-                + "'autoNews':{'id':'a1','creatives':[{'id':'c1','imageUrl':'" + img + "'}]},"
-                + "'manualNews':{'id':'m1','creatives':[{'id':'c1','imageUrl':'" + img + "'}]}}").replace('\'', '"'));
         Activity app = Robolectric.buildActivity(Activity.class).get();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 3;
+        server = StartTest.backend(app, ("{'ageScreen':true,'pC':{'pPU':'https://privacy.example/p'},"
+                + "'autoNews':{'id':'a1','creatives':[{'id':'c1','imageUrl':'{base}/news/a.png'}]},"
+                + "'manualNews':{'id':'m1','creatives':[{'id':'c1','imageUrl':'{base}/news/a.png'}]}}").replace('\'', '"'));
         try (InputStream in = app.getResources().openRawResource(com.ixtenix.promo.news.R.drawable.default_grid_button)) {
             server.setFile("/news/a.png", in.readAllBytes());
         }
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 3;
-        FunNetworks.setHplList(app, server.getBaseUrl());
-        FunNetworks.setVC(app, 3);
-        FunNetworks.setBaseUrl(app, server.getBaseUrl());
 
         activity = Robolectric.buildActivity(GameActivity.class).setup().get();
         module = new ULOSeven();
@@ -89,6 +86,12 @@ public class ULOSevenTest {
         assertTrue(logged("MAIN_ACTIVITY_ON_CREATE"));
         assertTrue(logged("BACKEND_CONFIGURATION_RESPONSE_READY"));
         assertTrue(server.getRequests().contains("GET /news/a.png"));
+
+        // the game opens the manual news on the plugin the module created, and back closes it
+        O7SDK.getNewsPlugin().openManualNews();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(O7SDK.getNewsPlugin().onBackPressed());
+        await(() -> logged("onInitModule----onManualNewsClosed"));
 
         JsonObject info = new JsonObject();
         assertNull(module.onResultChannelInfo(info));

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.StartTest;
 import cn.norrovia.base.ULConfig;
 import cn.norrovia.base.ULRequestManager;
 import cn.norrovia.base.ULSplashActivity;
@@ -23,6 +24,7 @@ import cn.norrovia.game.GameActivity;
 import cn.norrovia.utils.ULSharedInfo;
 
 import com.eclipsesource.json.JsonObject;
+import com.ixtenix.backend.BackendServer;
 import com.huawei.hms.ads.ExSplashKitService;
 import com.huawei.openalliance.ad.inter.AdStandIn;
 
@@ -50,6 +52,7 @@ public class ULHuaweiAdvTest {
     private final List<String> heard = new ArrayList<>();
     private final List<String> rows = new ArrayList<>();
     private Application app;
+    private BackendServer server;
 
     private static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
@@ -61,6 +64,7 @@ public class ULHuaweiAdvTest {
     @Before
     public void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        server = StartTest.backend(app, "{}");
         field(NorroViaManager.class, "created").set(null, false);
         field(NorroViaManager.class, "initialised").set(null, false);
         NorroViaManager.getModules().clear();
@@ -95,6 +99,7 @@ public class ULHuaweiAdvTest {
     @After
     public void noAdsLeft() {
         AdStandIn.reset();
+        server.stop();
     }
 
     private void idle() {

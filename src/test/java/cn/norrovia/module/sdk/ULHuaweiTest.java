@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.os.Looper;
 
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.StartTest;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.game.GameActivity;
 
 import com.eclipsesource.json.JsonObject;
+import com.ixtenix.backend.BackendServer;
 import com.huawei.hms.iap.IapService;
 import com.huawei.hms.jos.FloatWindow;
 
@@ -22,11 +24,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
@@ -42,9 +46,11 @@ public class ULHuaweiTest {
 
     private ActivityController<GameActivity> controller;
     private GameActivity game;
+    private BackendServer server;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        server = StartTest.backend(RuntimeEnvironment.getApplication(), "{}");
         heard.clear();
         if (!listening) {
             listening = true; // the dispatcher outlives one test
@@ -58,6 +64,11 @@ public class ULHuaweiTest {
         NorroViaManager.getModule("ULHuawei").onInitModule();
         idle();
         heard.clear();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
     private static void idle() {

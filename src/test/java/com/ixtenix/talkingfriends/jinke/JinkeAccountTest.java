@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import cn.norrovia.base.NorroViaManager;
+import cn.norrovia.base.StartTest;
 import cn.norrovia.base.ULApplication;
 import cn.norrovia.events.ULEventDispatcher;
 import cn.norrovia.game.GameActivity;
@@ -21,16 +22,20 @@ import cn.norrovia.module.application.ApplicationULJinkeAccount;
 import cn.norrovia.module.sdk.ULJinkeAccount;
 
 import com.eclipsesource.json.JsonObject;
+import com.ixtenix.backend.BackendServer;
 import com.quanorix.Initialization;
 import com.quanorix.InitializationTest;
 import com.track.sdk.TrackApps;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.litepal.LitePal;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -82,6 +87,17 @@ public class JinkeAccountTest {
 
     private final List<String> heard = new ArrayList<>();
     private ActivityController<GameActivity> game;
+    private BackendServer server;
+
+    @Before
+    public void pointAtTheBackend() throws Exception {
+        server = StartTest.backend(RuntimeEnvironment.getApplication(), "{}");
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
