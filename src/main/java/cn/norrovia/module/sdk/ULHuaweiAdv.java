@@ -115,10 +115,6 @@ public class ULHuaweiAdv extends ULModuleBaseAdv implements ULILifeCycle,
 		addListener();
 		//华为广告
 		HiAd.getInstance(ULApplication.getMApplication()).initLog(true,Log.DEBUG);
-		// 把用户的隐私协议同意状态告诉广告套件的开屏服务
-		Intent exSplashIntent = new Intent(EX_SPLASH_ACTION).setPackage(EX_SPLASH_PACKAGE);
-		ULApplication.getMApplication().bindService(exSplashIntent,
-				new ExSplashServiceConnection(ULApplication.getMApplication()), Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override
@@ -423,7 +419,12 @@ public class ULHuaweiAdv extends ULModuleBaseAdv implements ULILifeCycle,
 	@Override
 	public void onInitModule() {
 		ULLog.i(TAG,"onInitModule");
-		
+		// Runs at the game activity's create, after the privacy question is answered, so the
+		// first start sends the user's answer.
+		// 把用户的隐私协议同意状态告诉广告套件的开屏服务
+		Intent exSplashIntent = new Intent(EX_SPLASH_ACTION).setPackage(EX_SPLASH_PACKAGE);
+		ULApplication.getMApplication().bindService(exSplashIntent,
+				new ExSplashServiceConnection(ULApplication.getMApplication()), Context.BIND_AUTO_CREATE);
 	}
 	
 	@Override

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The Huawei ad jobs, each from the game's "/c/openAdv" (the splash from the start) through
@@ -309,7 +312,11 @@ public class ULHuaweiAdvTest {
         ExSplashKitService kit = new ExSplashKitService();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName("com.huawei.hwid", ExSplashKitService.class.getName()), kit.onBind(null));
-        agree(true);
+        // a fresh install: nothing is sent while the privacy question waits; the answer once, when the game starts
+        startSplash();
+        assertEquals(Arrays.asList(), kit.getReceived());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        startGame();
         startGame();
         assertEquals(Arrays.asList(true), kit.getReceived());
         assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
