@@ -125,8 +125,11 @@ public class ULHuaweiBannerWrapper extends ULBannerWrapper{
         HiAd.getInnerInstance(activity).enableUserInfo(true);
         getBannerRoot().bringToFront();
         
-        // A new load starts only when the existing banner cannot be shown again.
-        if (!redisplay()) {
+        // A new load starts only when the existing banner cannot be shown again; a banner shown
+        // again answers the request as a newly shown one does.
+        if (redisplay()) {
+            callBack.showAdv(ULModuleBaseAdv.advType.typeBanner, advJson);
+        } else {
             load();
         }
     }

@@ -253,6 +253,10 @@ public class ULHuaweiAdvTest {
         assertEquals(View.GONE, container.getVisibility());
         open("banner_1");
         assertEquals(View.VISIBLE, container.getVisibility());
+        ULEventDispatcher.getInstance().dispatchEventWith("/c/closeAdv", new JsonObject().add("advId", "banner_1"));
+        idle();
+        assertEquals("[showCloseResultSuccess, showAdv banner, showCloseResultSuccess]", heard.toString());
+        open("banner_1");
 
         clear();
         open("banner_1");
