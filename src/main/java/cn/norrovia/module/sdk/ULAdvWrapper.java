@@ -20,9 +20,9 @@ public abstract class ULAdvWrapper {
      * 游戏的广告请求及从中取出的上报字段
      */
     protected JsonObject advJson;
-    protected String advId;
-    protected String advGroupId;
-    protected String advEventDesc;
+    protected String advId = "";
+    protected String advGroupId = "";
+    protected String advEventDesc = "";
     protected boolean isStopDispatch;
 
     private boolean loading;
