@@ -17,6 +17,7 @@ import cn.norrovia.game.GameActivity;
 import com.eclipsesource.json.JsonObject;
 import com.huawei.hms.iap.IapService;
 import com.huawei.hms.jos.FloatWindow;
+import com.huawei.hms.update.UpdateService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -107,9 +108,13 @@ public class ULHuaweiTest {
 
         NorroViaManager.getModule("ULHuawei").onInitModule();
         signIn();
-        // the next init signs the same account in without a screen
+        // the next init signs the same account in without a screen; a newer version in the store starts only
+        // the store's update screen
+        UpdateService.setStoreVersionCode(game, 2);
         NorroViaManager.getModule("ULHuawei").onInitModule();
         assertTrue(ULHuaweiSdk.getInstance().isLogin());
+        assertEquals("market://details?id=cn.norrovia.game",
+                shadowOf(game).getNextStartedActivityForResult().intent.getDataString());
         assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
