@@ -108,9 +108,14 @@ public class InitializationTest {
         Initialization.onActivityCreate(activity);
         Initialization.showLogin(activity);
         Initialization.onActivityResume();
-        assertTrue(Initialization.isRunOnCreate && Initialization.isShowLogin && Initialization.isRunOnResume);
+        LoadClass.showPermissions(activity);
+        assertTrue(Initialization.isRunOnCreate && Initialization.isShowLogin && Initialization.isRunOnResume
+                && Initialization.isShowPermissions);
         load();
-        assertFalse(Initialization.isRunOnCreate || Initialization.isShowLogin || Initialization.isRunOnResume);
+        assertFalse(Initialization.isRunOnCreate || Initialization.isShowLogin || Initialization.isRunOnResume
+                || Initialization.isShowPermissions);
+        assertEquals(List.of("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE"),
+                List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(logged("onActivityResume"));
         Initialization.customizeEvent(188);
