@@ -33,6 +33,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.quanorix.plugin.PluginConstants;
+import com.track.sdk.utils.LogUtils;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -57,8 +58,8 @@ import java.util.UUID;
  * sign-in, billing, real-name and event services. The real plugin is a dex file; here the plugin
  * file (asset track_plugin.apk) is a placeholder holding no dex, and the plugin's DexClassLoader
  * finds these classes on the app's class path through its parent. Only members LoadClass's calls
- * reach are here (not yet: utils.LogUtils for setDebuggable, the 1-, 13- and 14-argument
- * launchPurchase, bindO7UID). Sign-in: one guest account and one third-party account kept on the device.
+ * reach are here (with utils.LogUtils, the log switch). Sign-in: one guest account and one
+ * third-party account kept on the device.
  * Billing (purchases, order queries, pay verification, the Tom pay order) answers unpaid unless a
  * test calls setPaid(true). The real-name state is kept in this stand-in's preferences (an ID
  * card's birth date gives the age; a third-party age is taken as given). The server's answer is the
@@ -124,7 +125,9 @@ public class TrackApps {
 
     /** Logs under the stand-in's tag, and to its log file while that is on. */
     static void log(String msg) {
-        Log.i(TAG, msg);
+        if (LogUtils.isDebuggable()) {
+            Log.i(TAG, msg);
+        }
         if (logFile != null) {
             try (FileWriter out = new FileWriter(logFile, true)) {
                 out.write(msg + "\n");
@@ -217,6 +220,34 @@ public class TrackApps {
         log("launchPurchase " + roleId + " " + amount + " " + currency + " " + roleLevel);
         JSONObject order = new JSONObject().put("orderId", productOrderId).put("amount", amount);
         answerPay(paid ? order.put("realAmount", amount) : order, "unpaid");
+    }
+
+    /** The form with the product's description: a purchase like the twelve-argument one. */
+    public void launchPurchase(String roleId, String roleName, String productOrderId, int amount, String currency,
+                               int inAppPurchase, String inAppId, String inAppName, String inAppDesc, int inAppType,
+                               int inAppCount, int serverId, String roleLevel) throws JSONException {
+        launchPurchase(roleId, roleName, productOrderId, amount, currency, inAppPurchase, inAppId, inAppName,
+                inAppType, inAppCount, serverId, roleLevel);
+    }
+
+    /** The form with the description and the VIP level: a purchase like the twelve-argument one. */
+    public void launchPurchase(String roleId, String roleName, String productOrderId, int amount, String currency,
+                               int inAppPurchase, String inAppId, String inAppName, String inAppDesc, int inAppType,
+                               int inAppCount, int serverId, String roleLevel, String vipLevel) throws JSONException {
+        launchPurchase(roleId, roleName, productOrderId, amount, currency, inAppPurchase, inAppId, inAppName,
+                inAppType, inAppCount, serverId, roleLevel);
+    }
+
+    /** A purchase of a product alone. */
+    public void launchPurchase(String productId) throws JSONException {
+        log("launchPurchase " + productId);
+        answerPay(new JSONObject().put("productId", productId), "unpaid");
+    }
+
+    /** Binds the O7 user id to the signed-in account, kept on the device. */
+    public void bindO7UID(String uid) {
+        sp.edit().putString("o7_uid", uid).apply();
+        log("bindO7UID " + uid + " to " + openId);
     }
 
     /** A pay answer from the kept state: paid only after a test's setPaid(true), else failed with why. */

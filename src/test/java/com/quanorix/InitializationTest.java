@@ -114,7 +114,8 @@ public class InitializationTest {
         load();
         assertFalse(Initialization.isRunOnCreate || Initialization.isShowLogin || Initialization.isRunOnResume
                 || Initialization.isShowPermissions);
-        assertEquals(List.of("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE"),
+        assertEquals(List.of("android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
+                        "android.permission.VIBRATE", "android.permission.ACCESS_COARSE_LOCATION"),
                 List.of(shadowOf(activity).getLastRequestedPermission().requestedPermissions));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(logged("onActivityResume"));
