@@ -100,13 +100,14 @@ public class ULHuawei extends ULModuleBaseSdk implements ULILifeCycle {
 
     //登录回调
     public void setLoginListener() {
-        // A successful login resumes the payment onOpenPay blocked, using the saved mPayParams.
-        // isPayBlocked is cleared only in onOpenPay, so it stays set after this payV4 call.
+        // A successful login resumes the payment onOpenPay blocked, using the saved mPayParams,
+        // once: isPayBlocked is cleared before this payV4 call.
         ULHuaweiSdk.LoginListener loginListener = new ULHuaweiSdk.LoginListener() {
             @Override
             public void success() {
                 //登录之后判断支付是否被拦截
                 if (isPayBlocked) {
+                    isPayBlocked = false;
                     ULHuaweiSdk.getInstance().payV4(NorroViaManager.getGameActivity(), mPayParams);
                 }
             }

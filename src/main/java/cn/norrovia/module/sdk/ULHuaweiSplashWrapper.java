@@ -95,6 +95,8 @@ public class ULHuaweiSplashWrapper extends ULSplashWrapper {
         // Set before loading, because the listener callbacks report against advJson rather than
         // the data passed in here.
         setAdvJson(data);
+        // A failure of an earlier load does not stop this one's dismissal from going on.
+        isSplashLoadFailed = false;
         startRequestTimeoutTask(TAG);
 
         //开启个性化广告推送开关

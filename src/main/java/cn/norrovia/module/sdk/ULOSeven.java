@@ -83,15 +83,14 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
      * 添加监听事件/c/megadataServer
      */
     private void addListener() {
-        // Every exception from parsing or handling is swallowed, so a malformed event is dropped
-        // without a log.
+        // A malformed event is dropped; the exception from parsing or handling is logged.
         ULEventDispatcher.getInstance().addEventListener("/c/megadataServer", -1, new ULEvent.EventCallBack() {
             @Override
             public void callEvent(ULEvent pEvent) {
                 try {
                     megadataAccount((JsonValue) pEvent.data);
                 } catch (Exception e) {
-
+                    ULLog.e(TAG, "megadataServer dropped: " + e);
                 }
             }
         });
@@ -114,7 +113,7 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
             }
         }
         // Expected layout: [0] event kind, [2] subtype, [3] screen label, [4] value; [1] is never
-        // read. Too short an array throws, and the listener's catch swallows it.
+        // read. Too short an array throws, and the listener's catch logs it.
         if("commonEventMultiField".equals(messages[0])){
             if("uiInfo".equals(messages[2])){
                 if("弹窗_年龄性别".equals(messages[3])){

@@ -159,6 +159,11 @@ public class ULHuaweiTest {
         assertEquals("[[2, , , , requestPay], "
                 + "{\"state\":\"payCancel\",\"payData\":{\"payId\":\"1002\"},\"isStopDispatch\":false}, "
                 + "[2, ULHuawei, , 30.0, cancel]]", heard.toString());
+        // a later login resumes nothing
+        NorroViaManager.getModule("ULHuawei").onInitModule();
+        idle();
+        assertTrue(ULHuaweiSdk.getInstance().isLogin());
+        assertNull(shadowOf(game).getNextStartedActivityForResult());
     }
 
     @Test
