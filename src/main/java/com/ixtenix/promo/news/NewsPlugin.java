@@ -279,24 +279,25 @@ public class NewsPlugin implements EventListener, OnNewsController {
                             .getFilePath();
 
                     // The image bytes are decoded only to prove they are a usable bitmap. A null
-                    // result is reported as a texture failure, and the default image is shown
-                    // instead.
+                    // result or a failed decode is reported as a texture failure, and the default
+                    // image is shown instead.
+                    Bitmap b = null;
                     try {
-                        Bitmap b = UnscaledBitmapLoader
+                        b = UnscaledBitmapLoader
                                 .decodeByteArray(currentButtonHandler.getButtonImageData());
-                        if (b == null) {
-                            manualNewsInteraction.buttonTextureLoadFailed(context,
-                                    currentButtonHandler);
-                            if (controller != null) {
-                                controller.onManualNewsBtnUpdate("default", buttonEffect);
-                            }
-
-                            return;
-                        }
                     } catch (Exception e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
                     } catch (Error e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
+                    }
+                    if (b == null) {
+                        manualNewsInteraction.buttonTextureLoadFailed(context,
+                                currentButtonHandler);
+                        if (controller != null) {
+                            controller.onManualNewsBtnUpdate("default", buttonEffect);
+                        }
+
+                        return;
                     }
                 }
 
