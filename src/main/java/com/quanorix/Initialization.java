@@ -118,7 +118,7 @@ public class Initialization {
         }
     };
 
-    /** True once the plugin is loaded; LoadClass.getObject is meant to run once a process. */
+    /** True once the plugin is loaded; a later init reports that load without loading again. */
     private static boolean loaded = false;
 
     /**

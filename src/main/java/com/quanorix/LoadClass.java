@@ -53,7 +53,7 @@ public class LoadClass {
         final Method forName = mReflectClazz.getMethod(PluginConstants.LOAD_CLASS_METHOD, String.class);
         forName.setAccessible(true);
 
-        Class mTrackAppsClass = null;
+        Class mTrackAppsClass = mTrackClass;
         if (mTrackClass == null) {
             mTrackAppsClass = (Class) forName.invoke(dexClassLoader, PluginConstants.TRACK_CLASS);
         }

@@ -100,6 +100,9 @@ public class InitializationTest {
         JSONObject notch = new JSONObject(Initialization.getPhoneNotchInfo());
         assertTrue(notch.getInt("screen_width") > 0);
         assertTrue(new JSONObject(Initialization.getPhoneMessages()).has("model"));
+        // a second load in the process keeps the plugin
+        LoadClass.getObject(app);
+        assertTrue(new JSONObject(Initialization.getPhoneMessages()).has("model"));
     }
 
     @Test

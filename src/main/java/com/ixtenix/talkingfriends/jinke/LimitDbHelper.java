@@ -7,10 +7,10 @@ import android.util.Log;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -26,17 +26,17 @@ import org.litepal.crud.LitePalSupport;
 public final class LimitDbHelper {
 
     /**
-     * Queries and saves run off the caller's thread. The maps change only when a task finishes, so
-     * a sum taken right after a load may still see the previous values.
+     * Queries and saves run off the caller's thread, so a sum taken right after a load may still
+     * see the previous values, or part of the new ones. The maps are safe to read meanwhile.
      */
     private static ExecutorService executor = Executors.newCachedThreadPool();
 
     /**
      * game time per day, indexed by days ago.
      */
-    private static final Map<Integer, Integer> gameTimeMap = new HashMap<>();
+    private static final Map<Integer, Integer> gameTimeMap = new ConcurrentHashMap<>();
 
-    private static final Map<Integer, Integer> moneyMap = new HashMap<>();
+    private static final Map<Integer, Integer> moneyMap = new ConcurrentHashMap<>();
 
     /**
      * query gametime map.

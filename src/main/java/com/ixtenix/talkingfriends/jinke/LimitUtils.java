@@ -120,6 +120,7 @@ public class LimitUtils {
     private LimitMoneyListener limitMoneyListener;
 
     private boolean shouldCountTime = false;
+    private boolean isPaused = false;
     private int accountType = -1;
 
     public static LimitUtils getInstance() {
@@ -190,7 +191,7 @@ public class LimitUtils {
      * Records the seconds since startTime and then restarts the span. Spans of 2 s or less are
      * dropped, not carried over. For example, ticks 1 s apart never add any time.
      */
-    public void onGameTimeEnd() {
+    public synchronized void onGameTimeEnd() {
         int time = (int) ((System.currentTimeMillis() - startTime) / 1000);
         Log.d(TAG, "单次时长:  " + time);
         if (time > 2) {
@@ -563,7 +564,7 @@ public class LimitUtils {
                 sendEventId(187);
                 sendEventId(189);
                 return false;
-            } else if (age < 8 && gameChargeLimitList.size() == 0) {
+            } else if (age < 8 && (gameChargeLimitList == null || gameChargeLimitList.size() == 0)) {
                 startActivity(1003, 0, tips_button_cancle, tips_name, tips_charge_title, tips_charge_content_8, true, tips_button_confrim);
                 sendEventId(187);
                 return false;
@@ -658,7 +659,8 @@ public class LimitUtils {
      */
     private void parseUsercenterJson(String data) {
         Log.d(TAG, "实名验证成功:  " + data);
-        setShouldCountTime(true);
+        // A status that arrives in the background leaves counting to the next onResume.
+        setShouldCountTime(!isPaused);
 
         getSP().edit().putBoolean("visitorHasGameTime", false).putBoolean("childHasGameTime", false).apply();
         try {
@@ -985,6 +987,7 @@ public class LimitUtils {
     }
 
     public void onResume() {
+        isPaused = false;
         startTime = System.currentTimeMillis();
         setShouldCountTime(true);
     }
@@ -994,6 +997,7 @@ public class LimitUtils {
      * time is recorded when verification is off, or for a verified user while limits are off.
      */
     public void onPause() {
+        isPaused = true;
         if (!shouldCountTime) return;
         setShouldCountTime(false);
 

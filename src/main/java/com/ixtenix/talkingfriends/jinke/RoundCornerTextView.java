@@ -93,7 +93,8 @@ public final class RoundCornerTextView extends TextView {
         canvas.saveLayer(rectF, maskPaint, Canvas.ALL_SAVE_FLAG);
         // 绘制TextView，使用上面的maskPaint，通过上层的绘制效果过滤出需要的圆角形状
         super.draw(canvas);
-        // 结束绘制
+        // 结束绘制：两个图层都要恢复
+        canvas.restore();
         canvas.restore();
     }
 

@@ -318,6 +318,18 @@ public class JinkeAccountTest {
         assertEquals("{\"code\":1003,\"canChargeMoney\":0}", heard.get(3));
     }
 
+    @Test
+    public void topUpOfAStoredMinorBeforeTheStatus() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("limit", Context.MODE_PRIVATE).edit()
+                .putBoolean("verify", true).putInt("age", 7).putBoolean("verificationOpen", true)
+                .putBoolean("limitOpen", true).commit();
+        game = Robolectric.buildActivity(GameActivity.class).setup();
+        await(() -> alert("登录") != null);
+        pay(100, true);
+        assertEquals(0, launched());
+        assertTrue(text(tips(), 6).contains("8"));
+    }
+
     private static int sum(String column) {
         try (android.database.Cursor c = LitePal.findBySQL("select sum(" + column + ") from limitbean where openid = ?",
                 ULJinkeAccount.mOpenId)) {
