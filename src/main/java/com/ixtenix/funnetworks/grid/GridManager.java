@@ -2335,7 +2335,7 @@ public class GridManager {
             int last = 0;
             for (; i < ste.length; i++) {
                 if (ste[i].toString().startsWith("com.ixtenix")) {
-                    if (last == 0 && last < i) {
+                    if (last == 0 && last < i && !ste[0].toString().startsWith("com.ixtenix")) {
                         error += "\n " + ste[i-1].toString();
                     }
                     error += "\n " + ste[i].toString();
