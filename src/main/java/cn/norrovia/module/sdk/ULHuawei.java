@@ -83,8 +83,8 @@ public class ULHuawei extends ULModuleBaseSdk implements ULILifeCycle {
             }
 
             @Override
-            public JsonObject getPayInfoObj(String payId) {
-                return ULHuawei.this.getPayInfoObj(payId);
+            public JsonObject getPayInfoObj(String key) {
+                return ULHuawei.this.getPayInfoObj(key);
             }
 
             @Override
@@ -285,11 +285,11 @@ public class ULHuawei extends ULModuleBaseSdk implements ULILifeCycle {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results are routed by request code. Any other code is only logged.
         switch (requestCode) {
-            case 4001:
+            case ULHuaweiSdk.REQUEST_PAY:
                 // 处理支付结果
                 ULHuaweiSdk.getInstance().handlePayResult(NorroViaManager.getGameActivity(), data);
                 break;
-            case 1002:  // login
+            case ULHuaweiSdk.REQUEST_SIGN_IN:
                 // 处理登录获取到的帐号信息
                 ULHuaweiSdk.getInstance().handleSignInResult(data);
                 break;
