@@ -121,9 +121,8 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
                         // Value is a 4-character prefix followed by the choice, e.g. "选择年龄2008"
                         // gives age "2008". A value shorter than 4 characters throws
                         // StringIndexOutOfBounds, which this catch does not handle.
-                        String temp = messages[4].substring(0,4);
-                        String str = "选择年龄";
-                        if(str.equals(temp)){
+                        String prefix = messages[4].substring(0,4);
+                        if("选择年龄".equals(prefix)){
                             String age = messages[4].substring(4,messages[4].length());
                             ULLog.i(TAG, "age:"+age);
                             // The birth year is set only when mustShowAgeGate returns a positive
@@ -137,8 +136,7 @@ public class ULOSeven extends ULModuleBase implements ULILifeCycle, EventListene
                             }
                             ULLog.i(TAG, "ageGatePassed:"+O7SDK.isAgeGatePassed());
                         }else{
-                            String gender = "选择性别";
-                            if(gender.equals(temp)){
+                            if("选择性别".equals(prefix)){
                                 String sex = messages[4].substring(4,messages[4].length());
                                 ULLog.i(TAG, "sex:"+sex);
                                 // The gender is written only when the gate is required. 女 maps to
