@@ -162,15 +162,15 @@ public class ULHuaweiBannerWrapper extends ULBannerWrapper{
         // load or show again would otherwise be rejected as "loading".
         adListener = new BannerAdListener() {
             @Override
-            public void onAdFailedToLoad(int i) {
-                ULLog.e(TAG,PRE_TAG + "onAdFailedToLoad:code=" + i+";加载失败");
+            public void onAdFailedToLoad(int errorCode) {
+                ULLog.e(TAG,PRE_TAG + "onAdFailedToLoad:code=" + errorCode+";加载失败");
                 setLoading(false);
                 //移除之前加载的视图
                 removeBannerView();
                 // On failure the request moves on to the next platform's banner. advJson is the
                 // request stored by show.
                 callBack.showNextAdv(ULModuleBaseAdv.advType.typeBanner, advJson, isStopDispatch);
-                ULEventDispatcher.getInstance().dispatchEventWith("eventShowHuaweiAdvCallBack", "code=" + i + ";加载失败");
+                ULEventDispatcher.getInstance().dispatchEventWith("eventShowHuaweiAdvCallBack", "code=" + errorCode + ";加载失败");
 
                 ULEventDispatcher.getInstance().dispatchEventWith(
                         "eventULAccountTask",
@@ -178,7 +178,7 @@ public class ULHuaweiBannerWrapper extends ULBannerWrapper{
                                 , TAG
                                 , "banner"
                                 , "failed"
-                                , "onAdFailedToLoad:code=" + i + ";加载失败"
+                                , "onAdFailedToLoad:code=" + errorCode + ";加载失败"
                                 , advGroupId
                                 , advId
                                 , advEventDesc

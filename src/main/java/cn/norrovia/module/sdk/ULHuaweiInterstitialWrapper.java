@@ -177,12 +177,12 @@ public class ULHuaweiInterstitialWrapper extends ULAdvWrapper {
             }
 
             @Override
-            public void onAdFailed(int i) {
-                ULLog.e(TAG, PRE_TAG + "onAdFailed:code=" + i);
+            public void onAdFailed(int errorCode) {
+                ULLog.e(TAG, PRE_TAG + "onAdFailed:code=" + errorCode);
                 // This only clears the loading flag. No fallback happens here, because show
                 // already passed the request on when no ad was ready.
                 setLoading(false);
-                ULEventDispatcher.getInstance().dispatchEventWith("eventShowHuaweiAdvCallBack", "onAdFailed:code=" + i);
+                ULEventDispatcher.getInstance().dispatchEventWith("eventShowHuaweiAdvCallBack", "onAdFailed:code=" + errorCode);
             }
 
             @Override

@@ -135,8 +135,8 @@ public class ULHuaweiSplashWrapper extends ULSplashWrapper {
         splashView.setMediaNameResId(CPResourceUtil.getStringId(activity, "app_name"));
 
         adListener= new AdListener() {
-            public void onAdFailedToLoad(int i) {
-                ULLog.i(TAG,PRE_TAG+"onAdFailedToLoad:code=" + i+"加载失败");
+            public void onAdFailedToLoad(int errorCode) {
+                ULLog.i(TAG,PRE_TAG+"onAdFailedToLoad:code=" + errorCode+"加载失败");
                 // Stops the timer started in show() before handing over to the next ad.
                 stopTimeoutTask();
                 // Marks the failure so that a later onAdDismissed does not call tryJump, because
@@ -144,7 +144,7 @@ public class ULHuaweiSplashWrapper extends ULSplashWrapper {
                 isSplashLoadFailed=true;
                 destroy();
                 callBack.showNextAdv(ULModuleBaseAdv.advType.typeSplash, advJson, isStopDispatch);
-                String[] paramAry= {String.valueOf(3),TAG,"splash","failed","code="+i+";加载失败",advGroupId,advId,advEventDesc,"",getAdPlatformId()};
+                String[] paramAry= {String.valueOf(3),TAG,"splash","failed","code="+errorCode+";加载失败",advGroupId,advId,advEventDesc,"",getAdPlatformId()};
                 ULAccountTask.postData(paramAry);
             }
             @Override
