@@ -26,8 +26,8 @@ public abstract class ULBannerWrapper extends ULAdvWrapper{
      */
     private static RelativeLayout bannerRoot;
 
-    public ULBannerWrapper(Activity activity, String advId, ULIAdvWrapperCallBack callBack) {
-        super(activity, advId, callBack);
+    public ULBannerWrapper(Activity activity, String adPlatformId, ULIAdvWrapperCallBack callBack) {
+        super(activity, adPlatformId, callBack);
     }
 
     @Override

@@ -32,8 +32,8 @@ public class ULHuaweiSplashWrapper extends ULSplashWrapper {
     private boolean isSplashLoadFailed=false;
     private AdListener adListener;
     private AdActionListener adActionListener;
-    public ULHuaweiSplashWrapper(Activity activity, String advId, ULIAdvWrapperCallBack callBack) {
-        super(activity, advId, callBack);
+    public ULHuaweiSplashWrapper(Activity activity, String adId, ULIAdvWrapperCallBack callBack) {
+        super(activity, adId, callBack);
     }
 
 

@@ -33,8 +33,8 @@ public class ULHuaweiVideoWrapper extends ULVideoWrapper {
     /**
      * 构造器
      */
-    public ULHuaweiVideoWrapper(Activity activity, String advId, ULIAdvWrapperCallBack callBack) {
-        super(activity, advId,callBack);
+    public ULHuaweiVideoWrapper(Activity activity, String adId, ULIAdvWrapperCallBack callBack) {
+        super(activity, adId,callBack);
     }
 
     @Override
