@@ -144,13 +144,13 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 newsPagerLayout = main.getLayoutInflater().inflate(R.layout.news_view_pager, null);
                 newsPager = new NewsPagerController(main, this, newsPagerLayout, newsInteraction);
 
-                ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // This relies on openNewsDialog having set shownDialog. If it is null, the
                 // NullPointerException is caught below and the method returns false, so the caller
                 // reports close and cancel.
-                shownDialog.getWindow().addContentView(newsPagerLayout, p);
+                shownDialog.getWindow().addContentView(newsPagerLayout, params);
 
                 success = true;
 
@@ -281,16 +281,16 @@ public class NewsPlugin implements EventListener, OnNewsController {
                     // The image bytes are decoded only to prove they are a usable bitmap. A null
                     // result or a failed decode is reported as a texture failure, and the default
                     // image is shown instead.
-                    Bitmap b = null;
+                    Bitmap bitmap = null;
                     try {
-                        b = UnscaledBitmapLoader
+                        bitmap = UnscaledBitmapLoader
                                 .decodeByteArray(currentButtonHandler.getButtonImageData());
                     } catch (Exception e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
                     } catch (Error e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
                     }
-                    if (b == null) {
+                    if (bitmap == null) {
                         manualNewsInteraction.buttonTextureLoadFailed(context,
                                 currentButtonHandler);
                         if (controller != null) {
