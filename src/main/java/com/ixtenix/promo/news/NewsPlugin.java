@@ -15,6 +15,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.UnscaledBitmapLoader;
+import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.promo.news.auto.AutoNewsCreativeDataParser;
 import com.ixtenix.promo.news.auto.AutoNewsDataParser;
 import com.ixtenix.promo.news.auto.AutoNewsEventReporter;
@@ -96,11 +97,11 @@ public class NewsPlugin implements EventListener, OnNewsController {
         newsHelper = new NewsHelper(this.main);
         // back pressed, resume, pause, manual news button ready, news ready, news pending
         EventBus.getInstance().addListener(-10, this);
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-2, this);
-        EventBus.getInstance().addListener(-26, this);
-        EventBus.getInstance().addListener(-23, this);
-        EventBus.getInstance().addListener(-24, this);
+        EventBus.getInstance().addListener(O7SDK.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(O7SDK.MAIN_ACTIVITY_ON_PAUSE, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_PENDING, this);
     }
 
     /**
@@ -324,23 +325,23 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 break;
             }
 
-            case -1: {
+            case O7SDK.MAIN_ACTIVITY_ON_RESUME: {
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_RESUME called");
                 break;
             }
 
-            case -2: {
+            case O7SDK.MAIN_ACTIVITY_ON_PAUSE: {
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_PAUSE called");
                 break;
             }
 
-            case -26: {
+            case NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY: {
                 Logger.debug(TAG, "MANUAL_NEWS_BUTTON_READY called");
                 onButtonUpdate(data, false);
                 break;
             }
 
-            case -23: {
+            case NewsManager.EVENT_NEWS_READY: {
                 Logger.debug(TAG, "NEWS_READY called");
 
                 if (autoNewsManager != null) {
@@ -359,7 +360,7 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 break;
             }
 
-            case -24: {
+            case NewsManager.EVENT_NEWS_PENDING: {
                 Logger.debug(TAG, "NEWS_PENDING called");
 
                 if (data != null) {

@@ -252,7 +252,7 @@ public class NewsPluginTest {
         await(() -> plugin.manualNewsManager.isNewsReady());
         // A repeated ready event with the same recommended button sends nothing new.
         int updates = log.size();
-        EventBus.getInstance().fireEvent(-26, plugin.manualNewsManager.getCurrentNewsContext());
+        EventBus.getInstance().fireEvent(NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY, plugin.manualNewsManager.getCurrentNewsContext());
         assertEquals(updates, log.size());
 
         ManualNewsInteraction interaction = plugin.getManualNewsInteraction();
