@@ -93,8 +93,7 @@ public class PromoGridButtonController {
 				        int width  = (int) (gridImageViewPlaceholder.getWidth() * scale);
 				        int height = (int) (gridImageViewPlaceholder.getHeight() * scale);				        
 				        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(width, height);
-				        // -1 is RelativeLayout.TRUE.
-				        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				        gridImageView.setLayoutParams(params);
 				    } 
 				}); 
