@@ -15,6 +15,7 @@ import com.ixtenix.funnetworks.analytics.bigquery.BigQueryTracker;
 import com.ixtenix.funnetworks.ui.dialog.ImmersiveDialog;
 import com.ixtenix.funnetworks.util.Logger;
 import com.ixtenix.funnetworks.util.UnscaledBitmapLoader;
+import com.ixtenix.o7sdk.O7SDK;
 import com.ixtenix.promo.news.auto.AutoNewsCreativeDataParser;
 import com.ixtenix.promo.news.auto.AutoNewsDataParser;
 import com.ixtenix.promo.news.auto.AutoNewsEventReporter;
@@ -96,11 +97,11 @@ public class NewsPlugin implements EventListener, OnNewsController {
         newsHelper = new NewsHelper(this.main);
         // back pressed, resume, pause, manual news button ready, news ready, news pending
         EventBus.getInstance().addListener(-10, this);
-        EventBus.getInstance().addListener(-1, this);
-        EventBus.getInstance().addListener(-2, this);
-        EventBus.getInstance().addListener(-26, this);
-        EventBus.getInstance().addListener(-23, this);
-        EventBus.getInstance().addListener(-24, this);
+        EventBus.getInstance().addListener(O7SDK.MAIN_ACTIVITY_ON_RESUME, this);
+        EventBus.getInstance().addListener(O7SDK.MAIN_ACTIVITY_ON_PAUSE, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_READY, this);
+        EventBus.getInstance().addListener(NewsManager.EVENT_NEWS_PENDING, this);
     }
 
     /**
@@ -144,13 +145,13 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 newsPagerLayout = main.getLayoutInflater().inflate(R.layout.news_view_pager, null);
                 newsPager = new NewsPagerController(main, this, newsPagerLayout, newsInteraction);
 
-                ViewGroup.LayoutParams p = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT);
 
                 // This relies on openNewsDialog having set shownDialog. If it is null, the
                 // NullPointerException is caught below and the method returns false, so the caller
                 // reports close and cancel.
-                shownDialog.getWindow().addContentView(newsPagerLayout, p);
+                shownDialog.getWindow().addContentView(newsPagerLayout, params);
 
                 success = true;
 
@@ -281,16 +282,16 @@ public class NewsPlugin implements EventListener, OnNewsController {
                     // The image bytes are decoded only to prove they are a usable bitmap. A null
                     // result or a failed decode is reported as a texture failure, and the default
                     // image is shown instead.
-                    Bitmap b = null;
+                    Bitmap bitmap = null;
                     try {
-                        b = UnscaledBitmapLoader
+                        bitmap = UnscaledBitmapLoader
                                 .decodeByteArray(currentButtonHandler.getButtonImageData());
                     } catch (Exception e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
                     } catch (Error e) {
                         Logger.debug(TAG, "buttonTextureLoadFailed {0}", e);
                     }
-                    if (b == null) {
+                    if (bitmap == null) {
                         manualNewsInteraction.buttonTextureLoadFailed(context,
                                 currentButtonHandler);
                         if (controller != null) {
@@ -324,23 +325,23 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 break;
             }
 
-            case -1: {
+            case O7SDK.MAIN_ACTIVITY_ON_RESUME: {
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_RESUME called");
                 break;
             }
 
-            case -2: {
+            case O7SDK.MAIN_ACTIVITY_ON_PAUSE: {
                 Logger.debug(TAG, "MAIN_ACTIVITY_ON_PAUSE called");
                 break;
             }
 
-            case -26: {
+            case NewsManager.EVENT_MANUAL_NEWS_BUTTON_READY: {
                 Logger.debug(TAG, "MANUAL_NEWS_BUTTON_READY called");
                 onButtonUpdate(data, false);
                 break;
             }
 
-            case -23: {
+            case NewsManager.EVENT_NEWS_READY: {
                 Logger.debug(TAG, "NEWS_READY called");
 
                 if (autoNewsManager != null) {
@@ -359,7 +360,7 @@ public class NewsPlugin implements EventListener, OnNewsController {
                 break;
             }
 
-            case -24: {
+            case NewsManager.EVENT_NEWS_PENDING: {
                 Logger.debug(TAG, "NEWS_PENDING called");
 
                 if (data != null) {
