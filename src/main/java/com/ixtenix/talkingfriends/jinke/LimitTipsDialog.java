@@ -49,9 +49,9 @@ public final class LimitTipsDialog extends Dialog implements View.OnClickListene
     String realNameText = "前往实名";
 
     /**
-     * int limitAmount,int limitCount.
+     * int limitCode,int chargeMoney.
      */
-    int limitAmount = -1, limitCount = -1;
+    int limitCode = -1, chargeMoney = -1;
 
     /**
      * Constructor.
@@ -253,8 +253,8 @@ public final class LimitTipsDialog extends Dialog implements View.OnClickListene
     @Override public void onClick(View v) {
         // Id 1 (cancel) and id 4 both record the limit, when set, before closing.
         if (v.getId() == 1 || v.getId() == 4) {
-            if (limitAmount != -1 && limitCount != -1) {
-                LimitUtils.getInstance().setLimitMoney(limitAmount, limitCount);
+            if (limitCode != -1 && chargeMoney != -1) {
+                LimitUtils.getInstance().setLimitMoney(limitCode, chargeMoney);
             }
             dismiss();
         } else if (v.getId() == 2) {
@@ -313,8 +313,8 @@ public final class LimitTipsDialog extends Dialog implements View.OnClickListene
                 android.os.Process.killProcess(pid);
             } else if (confirmButton.getText().equals("确认")) {
                 Log.e(TAG, "请设置回调 充值的时候");
-                if (limitAmount != -1 && limitCount != -1) {
-                    LimitUtils.getInstance().setLimitMoney(limitAmount, limitCount);
+                if (limitCode != -1 && chargeMoney != -1) {
+                    LimitUtils.getInstance().setLimitMoney(limitCode, chargeMoney);
                 }
                 dismiss();
             } else {

@@ -436,8 +436,8 @@ public class LimitUtils {
                 if (!dialog.isShowing()) {
                     // -1 marks a non-charge prompt. The charge prompts pass 1003 (blocked) or 1002
                     // (limited, together with the amount still allowed).
-                    dialog.limitAmount = code;
-                    dialog.limitCount = changeMoney;
+                    dialog.limitCode = code;
+                    dialog.chargeMoney = changeMoney;
                     dialog.setTitleText(title).setMessageText(content).setConfirmState(oneButton, isOne).show();
                 }
             }
@@ -458,8 +458,8 @@ public class LimitUtils {
                     dialog.dismiss();
                 }
                 if (!dialog.isShowing()) {
-                    dialog.limitAmount = code;
-                    dialog.limitCount = changeMoney;
+                    dialog.limitCode = code;
+                    dialog.chargeMoney = changeMoney;
                     dialog.cancelText = leftButton;
                     dialog.cancelButton.setText(leftButton);
                     dialog.realNameText = rightButton;

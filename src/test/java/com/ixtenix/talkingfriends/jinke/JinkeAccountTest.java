@@ -291,7 +291,7 @@ public class JinkeAccountTest {
         LimitUtils.getInstance().setLimitMoneyListener((status, json) -> heard.add(json));
         pay(600, true);
         assertEquals(0, launched());
-        assertEquals("1003 无法充值", tips().limitAmount + " " + LimitTipsDialog.title);
+        assertEquals("1003 无法充值", tips().limitCode + " " + LimitTipsDialog.title);
         tips().findViewById(1).performClick();
         assertEquals("{\"code\":1003,\"canChargeMoney\":0}", heard.get(1));
 
