@@ -46,19 +46,19 @@ public class LoadClass {
         // The cast assumes the plugin's loader is a DexClassLoader. It is stored before any
         // lookup, so setDebuggable can work even if a later step in this method throws.
         dexClassLoader = (DexClassLoader) plugin.getClassLoader();
-        Class mReflectClazz = Class.forName(PluginConstants.LOADER_CLASS);
+        Class loaderClass = Class.forName(PluginConstants.LOADER_CLASS);
         // The method named by LOAD_CLASS_METHOD is called with dexClassLoader as its receiver.
         // Class names are therefore resolved through the plugin's loader, not through this class's
         // own loader.
-        final Method forName = mReflectClazz.getMethod(PluginConstants.LOAD_CLASS_METHOD, String.class);
-        forName.setAccessible(true);
+        final Method loadClass = loaderClass.getMethod(PluginConstants.LOAD_CLASS_METHOD, String.class);
+        loadClass.setAccessible(true);
 
         Class mTrackAppsClass = mTrackClass;
         if (mTrackClass == null) {
-            mTrackAppsClass = (Class) forName.invoke(dexClassLoader, PluginConstants.TRACK_CLASS);
+            mTrackAppsClass = (Class) loadClass.invoke(dexClassLoader, PluginConstants.TRACK_CLASS);
         }
         if (mTrackGAClass == null) {
-            mTrackGAClass = (Class) forName.invoke(dexClassLoader, PluginConstants.TRACK_GA_CLASS);
+            mTrackGAClass = (Class) loadClass.invoke(dexClassLoader, PluginConstants.TRACK_GA_CLASS);
         }
         // The plugin's init is called statically (null receiver) with the Context and
         // Initialization.mainHandler. The static field sInstance is read only after that call. It
@@ -82,9 +82,9 @@ public class LoadClass {
         if (dexClassLoader == null) return;
         try {
             Class loaderClass = Class.forName(PluginConstants.LOADER_CLASS);
-            final Method forName = loaderClass.getMethod(PluginConstants.LOAD_CLASS_METHOD, String.class);
-            forName.setAccessible(true);
-            Class logUtilsClass = (Class) forName.invoke(dexClassLoader, "com.track.sdk.utils.LogUtils");
+            final Method loadClass = loaderClass.getMethod(PluginConstants.LOAD_CLASS_METHOD, String.class);
+            loadClass.setAccessible(true);
+            Class logUtilsClass = (Class) loadClass.invoke(dexClassLoader, "com.track.sdk.utils.LogUtils");
             // This uses Method.invoke directly, so an exception thrown inside setDebuggable
             // arrives as InvocationTargetException. getCause then yields the plugin's own
             // exception. For lookup failures, getCause may be null.
