@@ -34,7 +34,7 @@ public final class RoundCornerTextView extends TextView {
      * Constructor.
      */
     public RoundCornerTextView(Context context) {
-        this(context, (AttributeSet) null);
+        this(context, null);
         // Set only after the delegating constructor returns. draw passes it to b.a, so it is in
         // place before the first draw.
         this.context = context;
