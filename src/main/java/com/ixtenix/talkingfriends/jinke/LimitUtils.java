@@ -720,13 +720,13 @@ public class LimitUtils {
             if (underageServiceTime != null) {
                 String s = underageServiceTime.optString("start_time", "");
                 String e = underageServiceTime.optString("end_time", "");
-                int au = parseHourMinuteToSecond(s);
-                int ao = parseHourMinuteToSecond(e);
+                int startSec = parseHourMinuteToSecond(s);
+                int endSec = parseHourMinuteToSecond(e);
                 // Both bounds must parse to more than 0, or the defaults stay in place. "08:00:00"
                 // becomes 28800, but "00:00:00" becomes 0 and is rejected.
-                if (au > 0 && ao > 0) {
-                    underageStartTimeSec = au;
-                    underageEndTimeSec = ao;
+                if (startSec > 0 && endSec > 0) {
+                    underageStartTimeSec = startSec;
+                    underageEndTimeSec = endSec;
                 }
             }
 
