@@ -908,8 +908,8 @@ public class LimitUtils {
         return this.channelVerifyInterface;
     }
 
-    public void setChannelVerifyInterface(ChannelVerifyInterface pf) {
-        this.channelVerifyInterface = pf;
+    public void setChannelVerifyInterface(ChannelVerifyInterface channelVerifyInterface) {
+        this.channelVerifyInterface = channelVerifyInterface;
     }
 
     private boolean isFirstLoad = false;
