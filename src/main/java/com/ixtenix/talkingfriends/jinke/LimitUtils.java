@@ -436,8 +436,8 @@ public class LimitUtils {
                 if (!dialog.isShowing()) {
                     // -1 marks a non-charge prompt. The charge prompts pass 1003 (blocked) or 1002
                     // (limited, together with the amount still allowed).
-                    dialog.limitAmount = code;
-                    dialog.limitCount = changeMoney;
+                    dialog.limitCode = code;
+                    dialog.chargeMoney = changeMoney;
                     dialog.setTitleText(title).setMessageText(content).setConfirmState(oneButton, isOne).show();
                 }
             }
@@ -458,8 +458,8 @@ public class LimitUtils {
                     dialog.dismiss();
                 }
                 if (!dialog.isShowing()) {
-                    dialog.limitAmount = code;
-                    dialog.limitCount = changeMoney;
+                    dialog.limitCode = code;
+                    dialog.chargeMoney = changeMoney;
                     dialog.cancelText = leftButton;
                     dialog.cancelButton.setText(leftButton);
                     dialog.realNameText = rightButton;
@@ -720,13 +720,13 @@ public class LimitUtils {
             if (underageServiceTime != null) {
                 String s = underageServiceTime.optString("start_time", "");
                 String e = underageServiceTime.optString("end_time", "");
-                int au = parseHourMinuteToSecond(s);
-                int ao = parseHourMinuteToSecond(e);
+                int startSec = parseHourMinuteToSecond(s);
+                int endSec = parseHourMinuteToSecond(e);
                 // Both bounds must parse to more than 0, or the defaults stay in place. "08:00:00"
                 // becomes 28800, but "00:00:00" becomes 0 and is rejected.
-                if (au > 0 && ao > 0) {
-                    underageStartTimeSec = au;
-                    underageEndTimeSec = ao;
+                if (startSec > 0 && endSec > 0) {
+                    underageStartTimeSec = startSec;
+                    underageEndTimeSec = endSec;
                 }
             }
 
@@ -908,8 +908,8 @@ public class LimitUtils {
         return this.channelVerifyInterface;
     }
 
-    public void setChannelVerifyInterface(ChannelVerifyInterface pf) {
-        this.channelVerifyInterface = pf;
+    public void setChannelVerifyInterface(ChannelVerifyInterface channelVerifyInterface) {
+        this.channelVerifyInterface = channelVerifyInterface;
     }
 
     private boolean isFirstLoad = false;
