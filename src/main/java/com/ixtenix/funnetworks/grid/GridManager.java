@@ -711,7 +711,7 @@ public class GridManager {
 
 		gridSuccess = false;
 
-		StringBuilder byteCountVar = new StringBuilder();
+		StringBuilder errorText = new StringBuilder();
 		boolean online = Util.isOnline(context);
 
 		Pair<String, String> udids;
@@ -734,8 +734,8 @@ public class GridManager {
 		} else
 		// (RELEASE) use production
 		{
-			int prov = FunNetworks.getVC(context);
-			if (lastGridDownload == 0 && prov == 0) {
+			int storedVc = FunNetworks.getVC(context);
+			if (lastGridDownload == 0 && storedVc == 0) {
 				com.ixtenix.funnetworks.util.Logger.debug("Grid", "First run");
 				if (china == true) {
 					hpl.clear();
@@ -744,7 +744,7 @@ public class GridManager {
 					hpl.clear();
 					hpl = new ArrayList<String>(hplROW);
 				}
-			} else if (vc == prov) {
+			} else if (vc == storedVc) {
 				hplList = FunNetworks.getHplList(context);
 				if (!hplList.contains(",") && hplList.contains("be.outfit7.net")) {
 					hpl.clear();
@@ -781,7 +781,7 @@ public class GridManager {
 				String requestUrl = FunNetworks.getGridUrl(lastGridDownload, newsTs, prefix, context, false, origin, gridRefreshReason);
 				if (online)
 					logPromoNewsBqEvent(context, "data-download-start", null, prefix);
-				replyObject = RESTClient.getJSONObject(requestUrl, postBody, RESTClient.RequestType.POST, FunNetworks.getUserAgent(), byteCountVar, false, headers, true);
+				replyObject = RESTClient.getJSONObject(requestUrl, postBody, RESTClient.RequestType.POST, FunNetworks.getUserAgent(), errorText, false, headers, true);
 				// The first host that answers becomes the stored base URL and is used for all URL
 				// rewriting below. This happens before the reply is examined.
 				FunNetworks.setBaseUrl(context, prefix);
@@ -975,7 +975,7 @@ public class GridManager {
 				com.ixtenix.funnetworks.util.Logger.debug("Grid", "New hpl list: %s", hplList);
 
 				FunNetworks.setHplList(context, hplList);
-				// Storing vc here makes the next launch take the "vc == prov" branch and reuse the
+				// Storing vc here makes the next launch take the "vc == storedVc" branch and reuse the
 				// list just saved.
 				FunNetworks.setVC(context, vc);
 
@@ -1641,10 +1641,10 @@ public class GridManager {
 						edit.remove("nFTE");
 					}
 				} else {
-					JSONObject localPreferences = jsonResponse.getJSONObject("cR");
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "eE", context);
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "aNRE", context);
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "nFTE", context);
+					JSONObject errorReport = jsonResponse.getJSONObject("cR");
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "eE", context);
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "aNRE", context);
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "nFTE", context);
 				}
 
 				try {
@@ -1669,8 +1669,8 @@ public class GridManager {
 						fbEditor.apply();
 					}
 
-				} catch (Exception e2) {
-					Logger.warning(TAG, e2.getMessage(), e2);
+				} catch (Exception e) {
+					Logger.warning(TAG, e.getMessage(), e);
 				}
 
 				// The reply is kept through Util.storeData under two names, not in the
@@ -1690,8 +1690,8 @@ public class GridManager {
 				udidChanged = handleUDIDchange(context, replyObject, lastGridDownload, newsTs, udids);
 
 				if (jsonResponse.has("wheelRewardNormal") && jsonResponse.has("wheelRewardPush")) {
-					SharedPreferences prefs2 = context.getSharedPreferences("prefs_wheel", 0);
-					SharedPreferences.Editor wheelRewardEditor = prefs2.edit();
+					SharedPreferences wheelPrefs = context.getSharedPreferences("prefs_wheel", 0);
+					SharedPreferences.Editor wheelRewardEditor = wheelPrefs.edit();
 
 					wheelRewardEditor.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
 					wheelRewardEditor.putString("wheelRewardPush", jsonResponse.getString("wheelRewardPush"));
