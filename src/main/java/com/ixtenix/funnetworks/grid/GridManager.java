@@ -1826,7 +1826,7 @@ public class GridManager {
      * saved before the UID is replaced. The first event call throws if no tracker is set, so
      * nothing is written in that case.
      */
-    private static boolean handleUDIDchange(Activity ctx, JSONObject jsonObject, long gridTime, long newsTime, Pair<String,String> evinfoExtra) {
+    private static boolean handleUDIDchange(Activity ctx, JSONObject jsonObject, long gridTime, long newsTime, Pair<String,String> udids) {
         try {
             if (jsonObject.has("generatedUid")) {
                 logPromoNewsBqEvent(ctx, "uid-change", null, null);
@@ -1841,8 +1841,8 @@ public class GridManager {
                 
                 BigQueryEvent.Builder builder = new BigQueryEvent.Builder("generated-id", "device-id");
                 builder.setElapsedTime(getGts(ctx));
-                builder.setP1(evinfoExtra.first);
-                builder.setP2(evinfoExtra.second);
+                builder.setP1(udids.first);
+                builder.setP2(udids.second);
                 // This event goes out with high priority and is sent at once, even offline.
                 bqTracker.addEvent(builder.build(ctx), true);
                 bqTracker.sendEventsToBackend(true, true);
@@ -2242,8 +2242,8 @@ public class GridManager {
         setGts(prefs.getLong("gts", -1));
         return gts;
     }
-    private static void setGts(Long gts2) {
-        gts = gts2;
+    private static void setGts(Long newGts) {
+        gts = newGts;
         if (gts < 0){
             gts = null;
         }
