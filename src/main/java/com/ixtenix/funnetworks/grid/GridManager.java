@@ -626,7 +626,7 @@ public class GridManager {
 
 		List<String> buttons = new LinkedList<String>();
 
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(prefs, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
 		JSONObject customPostParams = new JSONObject();
 		try {
 			// The copy is made through a string round trip, so the puts below never change the
@@ -643,7 +643,7 @@ public class GridManager {
 		// Age-gate data is sent only after the gate was passed. A negative year of birth or gender
 		// is left out, and so are empty stored values.
 		if (ageGatePassed) {
-			SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", 0);
+			SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", Context.MODE_PRIVATE);
 			try {
 				int yearOfBirth = getYearOfBirth(context);
 				if (yearOfBirth >= 0) {
@@ -1577,7 +1577,7 @@ public class GridManager {
 				}
 				if (Logger.isDebugEnabled()) {
 					Logger.debug("vgl: has video gallery list = %s", has);
-					Logger.debug("vgl: vgs = %s", context.getSharedPreferences("prefs", 0).getLong("prefs_vgTs", 0));
+					Logger.debug("vgl: vgs = %s", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("prefs_vgTs", 0));
 				}
 
 				if (jsonResponse.has("androidImageShare")) {
@@ -1652,7 +1652,7 @@ public class GridManager {
 					// only when the age gate was passed. They use their own editor and apply,
 					// independent of the main one.
 					if (AgeGateInfo.getStoredAgeGatePassed(context)) {
-						SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", 0);
+						SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", Context.MODE_PRIVATE);
 						SharedPreferences.Editor fbEditor = fbPrefs.edit();
 						if (jsonResponse.has("uD")) {
 							JSONObject uD = jsonResponse.getJSONObject("uD");
@@ -1690,7 +1690,7 @@ public class GridManager {
 				udidChanged = handleUDIDchange(context, replyObject, lastGridDownload, newsTs, udids);
 
 				if (jsonResponse.has("wheelRewardNormal") && jsonResponse.has("wheelRewardPush")) {
-					SharedPreferences wheelPrefs = context.getSharedPreferences("prefs_wheel", 0);
+					SharedPreferences wheelPrefs = context.getSharedPreferences("prefs_wheel", Context.MODE_PRIVATE);
 					SharedPreferences.Editor wheelRewardEditor = wheelPrefs.edit();
 
 					wheelRewardEditor.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
@@ -1716,7 +1716,7 @@ public class GridManager {
 								@Override
 								public void run() {
 									// Clear the video gallery badge once it was shown for the current timestamp
-									SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+									SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 									String sharedModifiedStamp = preferences.getString("videoGalleryBadgeTimestamp", "");
 									String sharedShownStamp = preferences.getString("videoGalleryBadgeShownTimestamp", "");
 									// The badge is cleared only when a shown stamp exists and
