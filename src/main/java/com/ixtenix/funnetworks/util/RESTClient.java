@@ -139,7 +139,7 @@ public class RESTClient {
      * and country; joinUaStr (a joined user-agent string) when given.
      */
     public static String getCommonQueryParams(Context context, String joinUaStr, String appId) {
-        Uri.Builder b = new Uri.Builder()
+        Uri.Builder builder = new Uri.Builder()
                 .appendQueryParameter("appId", appId)
                 .appendQueryParameter("uid", FunNetworks.getUID())
                 .appendQueryParameter("udid", Util.getUDID(context, false))
@@ -147,8 +147,8 @@ public class RESTClient {
                 .appendQueryParameter("lC", Locale.getDefault().getLanguage())
                 .appendQueryParameter("cC", Locale.getDefault().getCountry());
         if (joinUaStr != null) {
-            b.appendQueryParameter("jUa", joinUaStr);
+            builder.appendQueryParameter("jUa", joinUaStr);
         }
-        return b.build().toString();
+        return builder.build().toString();
     }
 }
