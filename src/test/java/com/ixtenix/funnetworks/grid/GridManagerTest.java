@@ -196,7 +196,7 @@ public class GridManagerTest {
     @Test
     public void ageGateIsTakenFromTheGridAndAGenderChangeFetchesItAgain() throws Exception {
         List<Object> states = new ArrayList<Object>();
-        EventBus.getInstance().addListener(-1200, (code, state) -> states.add(state));
+        EventBus.getInstance().addListener(AgeGateInfo.EVENT_AGE_GATE_STATE_CHANGED, (code, state) -> states.add(state));
         gm.getAgeGateInfo().setAgeGateState(AgeGateState.AGE_GATE_GRID_LIMIT_PENDING, -1);
         server.setGrid("{\"sDL\":{\"bUs\":[\"" + server.getBaseUrl() + "\"]},\"uD\":{\"aGG\":2,\"aGBY\":2001}}");
         download(GridRefreshReason.NONE, "downloaded true");
