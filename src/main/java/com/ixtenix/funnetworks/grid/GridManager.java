@@ -2120,18 +2120,18 @@ public class GridManager {
             }
 
             try {
-                String string = appObj.getString("text");
-                if (string.contains("%s") && args != null && args.length > 0) {
+                String promoText = appObj.getString("text");
+                if (promoText.contains("%s") && args != null && args.length > 0) {
                     // Placeholders are counted by splitting with limit -1 so trailing ones are
                     // kept. For example, "a %s b %s" splits into 3 parts, which means 2
                     // placeholders and needs exactly 2 args.
-                    if (args == null || args.length <= 0 || string.split("%s", -1).length - 1 != args.length) {
+                    if (args == null || args.length <= 0 || promoText.split("%s", -1).length - 1 != args.length) {
                         return " ";
                     }
-                    return String.format(string, args);
+                    return String.format(promoText, args);
                 }
                 else {
-                    return string;
+                    return promoText;
                 }
             }
             catch (Exception e) {
