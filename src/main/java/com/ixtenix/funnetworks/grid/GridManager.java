@@ -626,7 +626,7 @@ public class GridManager {
 
 		List<String> buttons = new LinkedList<String>();
 
-		final SharedPreferences sharedPreferences = context.getSharedPreferences(prefs, 0);
+		final SharedPreferences sharedPreferences = context.getSharedPreferences(prefs, Context.MODE_PRIVATE);
 		JSONObject customPostParams = new JSONObject();
 		try {
 			// The copy is made through a string round trip, so the puts below never change the
@@ -643,7 +643,7 @@ public class GridManager {
 		// Age-gate data is sent only after the gate was passed. A negative year of birth or gender
 		// is left out, and so are empty stored values.
 		if (ageGatePassed) {
-			SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", 0);
+			SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", Context.MODE_PRIVATE);
 			try {
 				int yearOfBirth = getYearOfBirth(context);
 				if (yearOfBirth >= 0) {
@@ -711,7 +711,7 @@ public class GridManager {
 
 		gridSuccess = false;
 
-		StringBuilder byteCountVar = new StringBuilder();
+		StringBuilder errorText = new StringBuilder();
 		boolean online = Util.isOnline(context);
 
 		Pair<String, String> udids;
@@ -734,8 +734,8 @@ public class GridManager {
 		} else
 		// (RELEASE) use production
 		{
-			int prov = FunNetworks.getVC(context);
-			if (lastGridDownload == 0 && prov == 0) {
+			int storedVc = FunNetworks.getVC(context);
+			if (lastGridDownload == 0 && storedVc == 0) {
 				com.ixtenix.funnetworks.util.Logger.debug("Grid", "First run");
 				if (china == true) {
 					hpl.clear();
@@ -744,7 +744,7 @@ public class GridManager {
 					hpl.clear();
 					hpl = new ArrayList<String>(hplROW);
 				}
-			} else if (vc == prov) {
+			} else if (vc == storedVc) {
 				hplList = FunNetworks.getHplList(context);
 				if (!hplList.contains(",") && hplList.contains("be.outfit7.net")) {
 					hpl.clear();
@@ -781,7 +781,7 @@ public class GridManager {
 				String requestUrl = FunNetworks.getGridUrl(lastGridDownload, newsTs, prefix, context, false, origin, gridRefreshReason);
 				if (online)
 					logPromoNewsBqEvent(context, "data-download-start", null, prefix);
-				replyObject = RESTClient.getJSONObject(requestUrl, postBody, RESTClient.RequestType.POST, FunNetworks.getUserAgent(), byteCountVar, false, headers, true);
+				replyObject = RESTClient.getJSONObject(requestUrl, postBody, RESTClient.RequestType.POST, FunNetworks.getUserAgent(), errorText, false, headers, true);
 				// The first host that answers becomes the stored base URL and is used for all URL
 				// rewriting below. This happens before the reply is examined.
 				FunNetworks.setBaseUrl(context, prefix);
@@ -975,7 +975,7 @@ public class GridManager {
 				com.ixtenix.funnetworks.util.Logger.debug("Grid", "New hpl list: %s", hplList);
 
 				FunNetworks.setHplList(context, hplList);
-				// Storing vc here makes the next launch take the "vc == prov" branch and reuse the
+				// Storing vc here makes the next launch take the "vc == storedVc" branch and reuse the
 				// list just saved.
 				FunNetworks.setVC(context, vc);
 
@@ -1577,7 +1577,7 @@ public class GridManager {
 				}
 				if (Logger.isDebugEnabled()) {
 					Logger.debug("vgl: has video gallery list = %s", has);
-					Logger.debug("vgl: vgs = %s", context.getSharedPreferences("prefs", 0).getLong("prefs_vgTs", 0));
+					Logger.debug("vgl: vgs = %s", context.getSharedPreferences("prefs", Context.MODE_PRIVATE).getLong("prefs_vgTs", 0));
 				}
 
 				if (jsonResponse.has("androidImageShare")) {
@@ -1641,10 +1641,10 @@ public class GridManager {
 						edit.remove("nFTE");
 					}
 				} else {
-					JSONObject localPreferences = jsonResponse.getJSONObject("cR");
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "eE", context);
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "aNRE", context);
-					putStringContainsRemove(sharedPreferences, edit, baseUrl, localPreferences, "nFTE", context);
+					JSONObject errorReport = jsonResponse.getJSONObject("cR");
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "eE", context);
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "aNRE", context);
+					putStringContainsRemove(sharedPreferences, edit, baseUrl, errorReport, "nFTE", context);
 				}
 
 				try {
@@ -1652,7 +1652,7 @@ public class GridManager {
 					// only when the age gate was passed. They use their own editor and apply,
 					// independent of the main one.
 					if (AgeGateInfo.getStoredAgeGatePassed(context)) {
-						SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", 0);
+						SharedPreferences fbPrefs = context.getSharedPreferences("FB_SHARED_PREFS_01", Context.MODE_PRIVATE);
 						SharedPreferences.Editor fbEditor = fbPrefs.edit();
 						if (jsonResponse.has("uD")) {
 							JSONObject uD = jsonResponse.getJSONObject("uD");
@@ -1669,8 +1669,8 @@ public class GridManager {
 						fbEditor.apply();
 					}
 
-				} catch (Exception e2) {
-					Logger.warning(TAG, e2.getMessage(), e2);
+				} catch (Exception e) {
+					Logger.warning(TAG, e.getMessage(), e);
 				}
 
 				// The reply is kept through Util.storeData under two names, not in the
@@ -1690,8 +1690,8 @@ public class GridManager {
 				udidChanged = handleUDIDchange(context, replyObject, lastGridDownload, newsTs, udids);
 
 				if (jsonResponse.has("wheelRewardNormal") && jsonResponse.has("wheelRewardPush")) {
-					SharedPreferences prefs2 = context.getSharedPreferences("prefs_wheel", 0);
-					SharedPreferences.Editor wheelRewardEditor = prefs2.edit();
+					SharedPreferences wheelPrefs = context.getSharedPreferences("prefs_wheel", Context.MODE_PRIVATE);
+					SharedPreferences.Editor wheelRewardEditor = wheelPrefs.edit();
 
 					wheelRewardEditor.putString("wheelRewardNormal", jsonResponse.getString("wheelRewardNormal"));
 					wheelRewardEditor.putString("wheelRewardPush", jsonResponse.getString("wheelRewardPush"));
@@ -1716,7 +1716,7 @@ public class GridManager {
 								@Override
 								public void run() {
 									// Clear the video gallery badge once it was shown for the current timestamp
-									SharedPreferences preferences = activity.getSharedPreferences("prefs", 0);
+									SharedPreferences preferences = activity.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 									String sharedModifiedStamp = preferences.getString("videoGalleryBadgeTimestamp", "");
 									String sharedShownStamp = preferences.getString("videoGalleryBadgeShownTimestamp", "");
 									// The badge is cleared only when a shown stamp exists and
@@ -1826,7 +1826,7 @@ public class GridManager {
      * saved before the UID is replaced. The first event call throws if no tracker is set, so
      * nothing is written in that case.
      */
-    private static boolean handleUDIDchange(Activity ctx, JSONObject jsonObject, long gridTime, long newsTime, Pair<String,String> evinfoExtra) {
+    private static boolean handleUDIDchange(Activity ctx, JSONObject jsonObject, long gridTime, long newsTime, Pair<String,String> udids) {
         try {
             if (jsonObject.has("generatedUid")) {
                 logPromoNewsBqEvent(ctx, "uid-change", null, null);
@@ -1841,8 +1841,8 @@ public class GridManager {
                 
                 BigQueryEvent.Builder builder = new BigQueryEvent.Builder("generated-id", "device-id");
                 builder.setElapsedTime(getGts(ctx));
-                builder.setP1(evinfoExtra.first);
-                builder.setP2(evinfoExtra.second);
+                builder.setP1(udids.first);
+                builder.setP2(udids.second);
                 // This event goes out with high priority and is sent at once, even offline.
                 bqTracker.addEvent(builder.build(ctx), true);
                 bqTracker.sendEventsToBackend(true, true);
@@ -2120,18 +2120,18 @@ public class GridManager {
             }
 
             try {
-                String string = appObj.getString("text");
-                if (string.contains("%s") && args != null && args.length > 0) {
+                String promoText = appObj.getString("text");
+                if (promoText.contains("%s") && args != null && args.length > 0) {
                     // Placeholders are counted by splitting with limit -1 so trailing ones are
                     // kept. For example, "a %s b %s" splits into 3 parts, which means 2
                     // placeholders and needs exactly 2 args.
-                    if (args == null || args.length <= 0 || string.split("%s", -1).length - 1 != args.length) {
+                    if (args == null || args.length <= 0 || promoText.split("%s", -1).length - 1 != args.length) {
                         return " ";
                     }
-                    return String.format(string, args);
+                    return String.format(promoText, args);
                 }
                 else {
-                    return string;
+                    return promoText;
                 }
             }
             catch (Exception e) {
@@ -2242,8 +2242,8 @@ public class GridManager {
         setGts(prefs.getLong("gts", -1));
         return gts;
     }
-    private static void setGts(Long gts2) {
-        gts = gts2;
+    private static void setGts(Long newGts) {
+        gts = newGts;
         if (gts < 0){
             gts = null;
         }
